@@ -1,0 +1,34 @@
+package com.mirito.cyansmartprotection.verdict;
+
+/**
+ * Defaults are disabled, not hidden, priority Integer.MAX_VALUE. Setters apply values unchecked.
+ */
+public class ProtectionSettings {
+    private boolean enabled = false;
+    private boolean hidden = false;
+    private int priority = Integer.MAX_VALUE;
+
+    public final int getPriority() {
+        return this.priority;
+    }
+
+    public final void setPriority(int i) {
+        this.priority = i;
+    }
+
+    public final void setEnabled(boolean z) {
+        this.enabled = z;
+    }
+
+    public final void setHidden(boolean z) {
+        this.hidden = z;
+    }
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public final boolean isHidden() {
+        return this.hidden;
+    }
+}

@@ -1,0 +1,16 @@
+package com.mirito.cyansmartprotection.security;
+
+import android.util.Base64;
+
+/**
+ * Base64 without line breaks
+ */
+public class CryptoUtils {
+    public static String base64Encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    public static byte[] base64Decode(String data) {
+        return Base64.decode(data, Base64.DEFAULT);
+    }
+}

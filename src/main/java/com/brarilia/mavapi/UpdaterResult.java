@@ -1,0 +1,23 @@
+package com.brarilia.mavapi;
+
+/**
+ * Outcome of {@link Updater#download(MavapiConfig)}.
+ */
+public enum UpdaterResult {
+    DONE,
+    UP_TO_DATE,
+    ERROR_BAD_CONFIGURATION,
+    ERROR_USER_ABORT,
+    ERROR_UPDATE_DURING_SCAN,
+    ERROR_INVALID_LICENSE,
+    ERROR_INVALID_VDF,
+    ERROR_INCOMPATIBLE_VDF,
+    ERROR_INVALID_ENGINE,
+    ERROR_INITIALIZATION_REQUIRED,
+    ERROR_VALIDATION,
+    ERROR_SSL_PINNING_FAILED,
+    ERROR_DOWNLOAD,
+    ERROR_PARSE,
+    ERROR_BACKUP,
+    ERROR_INTERNAL
+}

@@ -129,7 +129,7 @@ public class ModuleVDF implements Module {
     @Override
     public UpdaterResult afterDownload() {
         // Remove the old local VDF file
-        File oldVDF = new File(installPath() + "local000.vdf");
+        File oldVDF = new File(installPath(), "local000.vdf");
         if (oldVDF.exists()) {
             oldVDF.delete();
         }

@@ -170,7 +170,7 @@ public class InstalledApkInfo {
         // Either may be null if the PackageInfo was fetched without the signing flag, and then the
         // certificate string stays empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            pkgCertificates = pkgInfo.signingInfo.getApkContentsSigners();
+            pkgCertificates = pkgInfo.signingInfo == null ? null : pkgInfo.signingInfo.getApkContentsSigners();
         } else {
             pkgCertificates = pkgInfo.signatures;
         }

@@ -244,7 +244,7 @@ class CyanServerClient private constructor(private var providerIntegration: Prov
             val jsonRequest = jsonData.toString()
             val jsonResponse = JsonPoster.postJson(url, jsonRequest, false, headers)
             // Parsed with ServerResponse.parse rather than Gson.
-            result = ServerResponse.Companion.parse(JSONObject(jsonResponse))
+            result = ServerResponse.parse(JSONObject(jsonResponse))
         } catch (e: Exception) {
             Logger.error("Exception caught: ", e)
             result = null
@@ -468,7 +468,7 @@ class CyanServerClient private constructor(private var providerIntegration: Prov
             return instance
         }
 
-        fun init(providerIntegrationClient: ProviderIntegration) {
+        fun init(providerIntegrationClient: ProviderIntegration?) {
             instance = CyanServerClient(providerIntegrationClient)
         }
     }

@@ -21,7 +21,7 @@ import java.util.StringTokenizer
 internal class FilterClient {
 
     private var userId: String = ""
-    private var token: ByteArray? = null
+    private var token: String? = null
     private val secureRandom: SecureRandom = SecureRandom()
     private var server: HttpClient? = null
     private var offline: Boolean = false
@@ -32,7 +32,7 @@ internal class FilterClient {
 
     constructor(userId: String, token: String) : this() {
         this.userId = userId
-        this.token = token.toByteArray()
+        this.token = token
     }
 
     private fun applyOption(settings: ProtectionSettings, key: String, value: String?): Boolean {
@@ -58,7 +58,7 @@ internal class FilterClient {
     }
 
     @Throws(SmartProtectionException::class, HttpException::class, CryptoException::class, IOException::class)
-    private fun postEncrypted(path: String, data: String?): String {
+    private fun postEncrypted(path: String, data: String): String {
         val iv = ByteArray(16)
 
         val crypto = Crypto()
@@ -122,23 +122,25 @@ internal class FilterClient {
                 }
 
                 if (key == "allow") {
-                    result.setShowWarning(value.toBoolean())
+                    result.isShowWarning = value.toBoolean()
                 } else if (key == "category") {
-                    result.setCategory(value.toInt())
+                    result.category = value.toInt()
                 } else if (key == "youtubecategory") {
                     result.clearCounter(value.toInt())
                 } else if (key == "cache") {
-                    result.setScore(value.toInt())
+                    result.score = value.toInt()
                 } else if (key == "redirecturl") {
                     val decodedUrl = URLDecoder.decode(value, "UTF-8")
-                    result.setRedirectUrl(decodedUrl)
+                    result.redirectUrl = decodedUrl
                 } else if (key == "restartbrowser") {
-                    result.setBlocked(value.toBoolean())
+                    result.isBlocked = value.toBoolean()
                 } else if (key == "localredirect") {
-                    result.setAllowRedirect(value.toBoolean())
+                    result.isAllowRedirect = value.toBoolean()
                 }
             }
             return result
+        } catch (exception: SmartProtectionException) {
+            throw exception
         } catch (exception: HttpException) {
             Logger.error("HttpClientException caught: ${exception.toString()}")
             throw SmartProtectionException(ExceptionCauses.CONNECTION_ERROR)
@@ -181,6 +183,8 @@ internal class FilterClient {
 
             }
             return settings
+        } catch (exception: SmartProtectionException) {
+            throw exception
         } catch (exception: HttpException) {
             Logger.error("HttpClientException caught: ${exception.toString()}")
             throw SmartProtectionException(ExceptionCauses.CONNECTION_ERROR)
@@ -201,7 +205,7 @@ internal class FilterClient {
             return
         }
 
-        val config: CyanConfig = CyanConfig.getInstance()
+        val config: CyanConfig = CyanConfig.instance
         val connTimeout: Int = config.connectionTimeout
         val readTimeout: Int = config.readTimeout
         val url: String = config.cyanFilterServerBaseUrl
@@ -210,7 +214,7 @@ internal class FilterClient {
     }
 
     fun isAvailable(): Boolean {
-        return server != null && server!!.isNotAuthorized()
+        return server != null && server!!.notAuthorized
     }
 
 }

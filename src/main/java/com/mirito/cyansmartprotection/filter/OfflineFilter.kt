@@ -10,13 +10,13 @@ class OfflineFilter {
 
         fun offlineUrlResult(url: String): UrlVerdict {
             val result = UrlVerdict()
-            val allow = !(url.toLowerCase().contains("sex") || url.toLowerCase().contains("porn"))
-            result.setShowWarning(allow)
+            val allow = !(url.lowercase().contains("sex") || url.lowercase().contains("porn"))
+            result.isShowWarning = allow
             if (!allow) {
-                result.setRedirectUrl(URL_BLOCKING_PAGE)
+                result.redirectUrl = URL_BLOCKING_PAGE
             }
-            result.setScore(120000)
-            result.setCategory(0)
+            result.score = 120000
+            result.category = 0
             return result
         }
 

@@ -1,0 +1,9 @@
+package com.mirito.providerintegrationapi.api;
+
+/**
+ * Outcome of a provider integration call
+ */
+public enum ResultCode {
+    OK,
+    ERROR
+}

@@ -19,8 +19,13 @@ object NotificationManager {
     private var notAuthorized = false
     private var configured = true
 
+    /**
+     * Starts with no status shown, as a new process does.
+     */
     fun init(context: Context) {
         this.context = context.applicationContext
+        notAuthorized = false
+        configured = true
     }
 
     fun setNotAuthorizedError(notAuthorized: Boolean) {

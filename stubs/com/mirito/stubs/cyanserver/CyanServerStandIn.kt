@@ -44,8 +44,9 @@ import java.util.UUID
  * - `getProtectionCandidates` {} and `registerSecurityApp` {parentId, childMsisdn} need the headers
  *   authenticationHeaders gave (AUTHENTICATION_FAILED without a known token) and "X-CYAN-PRODUCT-CODE"
  *   naming a product code id the parent subscribed (AUTHENTICATED_USER_NOT_SUBSCRIBED_FOR_PRODUCT).
- *   getProtectionCandidates answers {subscribers: [{id, msisdn, pushChannelId}]};
- *   registerSecurityApp registers a new device for that child of the authenticated parent
+ *   getProtectionCandidates answers {subscribers: [{id, msisdn, pushChannelId}]} (the children);
+ *   registerSecurityApp takes parentId as the subscriber id that list gave (the caller hands on the
+ *   subscriber's id), registers a new device for that child of the authenticated parent
  *   (UNKNOWN_CHILD otherwise) and answers {appUserToken, appEncryptionKey}.
  *
  * Config server (registered device): header "X-CYAN-USER-TOKEN-AUTHENTICATION" holds
@@ -73,7 +74,8 @@ import java.util.UUID
  * child and it has webFiltering), category (id, 0 when none matches), cache ([cacheMillis]),
  * restartbrowser (blocked), localredirect ([allowLocalRedirect]), redirecturl (URL-encoded block page
  * `<baseUrl>/blocked?category=<name>`, only when blocked), deactivate=true after [deactivateApp].
- * /wlan options: allow (false for an SSID the child's blockedWlans name). Missing userid, payload or
+ * Categories (matched by domain or URL keyword, see CATEGORIES): 1 adult, 2 gambling, 3 violence,
+ * 4 social, 5 search, 6 news, 7 games. /wlan options: allow (false for an SSID the child's blockedWlans name). Missing userid, payload or
  * parameters give 400, an unknown userid or a payload that doesn't decrypt to `nonce=...` 403, other paths 404.
  * Paths under /blocked answer the HTML block page (so a base URL of baseUrl + "/blocked" gives replies
  * that are not JSON).
@@ -228,10 +230,8 @@ class CyanServerStandIn @JvmOverloads constructor(accountsFile: File = File("stu
     }
 
     private fun registerSecurityApp(parent: Parent, request: JSONObject): JSONObject {
-        val child = parent.children.find { it.msisdn == request.optString("childMsisdn") }
-        if (request.optLong("parentId") != parent.id || child == null) {
-            return error("UNKNOWN_CHILD", "no such child of the authenticated parent")
-        }
+        val child = parent.children.find { it.id == request.optLong("parentId") && it.msisdn == request.optString("childMsisdn") }
+            ?: return error("UNKNOWN_CHILD", "no such child of the authenticated parent")
         val app = RegisteredApp(UUID.randomUUID().toString(), UUID.randomUUID().toString(), parent, child)
         apps[app.appUserToken] = app
         return ok().put("appUserToken", app.appUserToken).put("appEncryptionKey", app.appEncryptionKey)

@@ -1,0 +1,6 @@
+package com.mirito.antivirus4android.api
+
+interface ServiceStateListener
+{
+    fun onServiceStateChanged(event: ServiceStateEvent)
+}

@@ -186,7 +186,7 @@ public class JniVirusscanner
         {
             for (String line : Files.readAllLines(vdf.toPath(), StandardCharsets.UTF_8))
             {
-                int separator = line.lastIndexOf('=');
+                int separator = line.indexOf('=');
                 if (separator < 0 || line.startsWith("engine=") || line.startsWith("vdf="))
                     continue;
 

@@ -127,8 +127,8 @@ class AntiVirusService : Service()
                 field = path
 
                 // The flags follow the path only through this setter. An SD card job needs exactly
-                // the getExternalStorageDirectory path.
-                isScansSdCard = path != null && path == Environment.getExternalStorageDirectory().getAbsolutePath()
+                // the sdCardDirectory path.
+                isScansSdCard = path != null && path == sdCardDirectory
                 isScansAllApps = path != null && path == VIRTUAL_PATH_ALL_APPS
             }
 
@@ -717,10 +717,10 @@ class AntiVirusService : Service()
         {
             for (packageInfo in packageManager.getInstalledPackages(0))
             {
-                val appName = packageInfo.applicationInfo.loadLabel(packageManager).toString()
+                val appName = packageInfo.applicationInfo!!.loadLabel(packageManager).toString()
                 // Keyed by source dir, so apps sharing one collapse into one entry. After an
                 // exception the apps gathered so far are returned.
-                retval[packageInfo.applicationInfo.sourceDir] = AppData(packageInfo.packageName, appName, packageInfo.applicationInfo.sourceDir)
+                retval[packageInfo.applicationInfo!!.sourceDir] = AppData(packageInfo.packageName, appName, packageInfo.applicationInfo!!.sourceDir)
             }
         }
         catch (e: Exception)
@@ -861,6 +861,13 @@ class AntiVirusService : Service()
         appInstalledReceiver = AppInstalledReceiver()
         registerReceiver(appInstalledReceiver, iFilter)
 
+        val powerFilter = IntentFilter(Intent.ACTION_POWER_CONNECTED)
+        powerFilter.addAction(Intent.ACTION_POWER_DISCONNECTED)
+        powerFilter.addAction(Intent.ACTION_BATTERY_CHANGED)
+
+        powerConnectionBroadcastReceiver = PowerConnectionReceiver()
+        registerReceiver(powerConnectionBroadcastReceiver, powerFilter)
+
         // Just to be sure force complete rescheduling
         nextUpdateAndScanConditionCheckUptimeMs = 0
 
@@ -896,10 +903,10 @@ class AntiVirusService : Service()
 
                         if (pi != null)
                         {
-                            val appName = pi.applicationInfo.loadLabel(context.packageManager).toString()
+                            val appName = pi.applicationInfo!!.loadLabel(context.packageManager).toString()
 
                             // Scan the newly installed app
-                            addScanJob(pi.applicationInfo.sourceDir, packageName, appName, false)
+                            addScanJob(pi.applicationInfo!!.sourceDir, packageName, appName, false)
                         }
                     }
                     else if (action == Intent.ACTION_PACKAGE_REMOVED)

@@ -42,9 +42,8 @@ public class PatternUpdater
                 updateServers.add(new MavapiConfig.UpdateServer(address.trim()));
         }
 
-        // The VDF path ends with a separator, as the VDF module appends file names to it
         return new MavapiConfig(context.getApplicationContext(), installPath.getPath(),
-                new File(installPath, "vdf").getPath() + File.separator, new File(installPath, "license.key").getPath(),
+                new File(installPath, "vdf").getPath(), new File(installPath, "license.key").getPath(),
                 Arrays.asList("axvdf-common-int", "avkccert-common-int"), updateServers, false,
                 AntiVirusService.Companion.getBrariliaProductId(context));
     }

@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,15 +167,16 @@ public class UpdaterTest {
         proxy.stop(0);
 
         // a stop from another thread while the file is being fetched
-        UpdaterStatus.AbortResponse[] abort = new UpdaterStatus.AbortResponse[1];
+        CompletableFuture<UpdaterStatus.AbortResponse> abort = new CompletableFuture<>();
         String stopping = proxy((path, body) -> {
-            if (path.endsWith(".gz") && abort[0] == null) {
-                abort[0] = updater.attemptStopDownload();
+            if (path.endsWith(".gz") && !abort.isDone()) {
+                abort.complete(updater.attemptStopDownload());
             }
             return body;
         });
         assertEquals(UpdaterResult.ERROR_USER_ABORT, updater.download(config(CERT, stopping)));
-        assertEquals(UpdaterStatus.AbortResponse.STOPPED, abort[0]);
+        // the proxy's thread may still be returning from the stop when download() ends
+        assertEquals(UpdaterStatus.AbortResponse.STOPPED, abort.get(5, TimeUnit.SECONDS));
         assertOldCertKept();
     }
 

@@ -323,14 +323,14 @@ class AppInfoCache {
 
         private fun applyGrantedStates() {
             try {
-                // Blocked-app entries are applied once and then cleared from BlockedAppsStore, so
+                // Blocked-app entries are applied once and then cleared from BlockedApps, so
                 // later calls find nothing to apply.
-                val blockedApps = BlockedAppsStore.loadBlockedApps(context!!)
+                val blockedApps = BlockedApps.loadBlockedApps(context!!)
                 if (blockedApps != null && blockedApps.size > 0) {
                     for (blockedApp in blockedApps.values) {
-                        val appInfo = getAppInfo(blockedApp.applicationBaseInfo.appId)
+                        val appInfo = getAppInfo(blockedApp.applicationBaseInfo.packageName)
                         if (appInfo != null) {
-                            val grantedState = if (blockedApp.isBlocked) GrantedState.NOT_GRANTED else GrantedState.GRANTED
+                            val grantedState = if (blockedApp.blocked) GrantedState.NOT_GRANTED else GrantedState.GRANTED
                             if (appInfo.granted != grantedState) {
                                 appInfo.granted = grantedState
                                 appInfo.synced = false
@@ -338,8 +338,7 @@ class AppInfoCache {
                         }
                     }
 
-                    blockedApps.clear()
-                    BlockedAppsStore.resetBlockedApps(context!!)
+                    BlockedApps.resetBlockedApps(context!!)
                     saveAppInfos(context)
                 }
             } catch (ignored: Exception) {
@@ -349,7 +348,7 @@ class AppInfoCache {
         private fun updateTimeNotifications() {
             try {
                 // report pending system time / time zone changes to the server
-                val response = CyanServerClient.instance!!.synchronizeAppInfosStatus(System.currentTimeMillis(), systemTimeNotificationPending, timezoneNotificationPending)
+                val response = CyanServerClient.getInstance()!!.handleClockModification(System.currentTimeMillis(), systemTimeNotificationPending, timezoneNotificationPending)
 
                 if (response != null && response.isOk) {
                     systemTimeNotificationPending = false
@@ -466,7 +465,7 @@ class AppInfoCache {
             }
 
             try {
-                val response: SynchronizeAppInfosResult? = CyanServerClient.instance!!.synchronizeAppInfos(System.currentTimeMillis(), appInfosToSend, complete, appInfosModificationTime, issuer)
+                val response: SynchronizeAppInfosResult? = CyanServerClient.getInstance()!!.synchronizeAppInfos(System.currentTimeMillis(), appInfosToSend, complete, appInfosModificationTime, issuer)
                 if (response != null && response.isOk) {
                     timetable = response.timetable
                     nightRest = response.nightrest
@@ -553,7 +552,7 @@ class AppInfoCache {
             if (appInfos != null) {
                 for (app in appInfos!!.values) {
                     if (app.webbrowser) {
-                        if (app.appId != SafeBrowsingService.appIdChrome) {
+                        if (app.appId != SafeBrowsingService.APP_ID_CHROME) {
                             // Copies are returned, so forcing GRANTED for an overridden app never
                             // changes the cached entry.
                             val copy = app.copy()

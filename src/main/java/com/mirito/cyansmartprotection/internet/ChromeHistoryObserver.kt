@@ -82,8 +82,8 @@ internal class ChromeHistoryObserver(private val context: Context, handler: Hand
             if (URLUtil.isValidUrl(url)) {
                 val serviceIntentURL = Intent(context, SafeBrowsingService::class.java)
                 serviceIntentURL.putExtra("URL", url)
-                serviceIntentURL.putExtra(SafeBrowsingService.browserAppKey, SafeBrowsingService.appIdChrome)
-                // The service receives the URL under "URL" and the browser id under browserAppKey.
+                serviceIntentURL.putExtra(SafeBrowsingService.BROWSER_APP_KEY, SafeBrowsingService.APP_ID_CHROME)
+                // The service receives the URL under "URL" and the browser id under BROWSER_APP_KEY.
                 context.startService(serviceIntentURL)
             } else {
                 Logger.debug("Malformed Url:$url")

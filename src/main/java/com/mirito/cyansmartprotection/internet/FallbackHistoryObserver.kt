@@ -26,7 +26,7 @@ internal class FallbackHistoryObserver(private val context: Context, handler: Ha
                 val serviceIntentURL = Intent(context, SafeBrowsingService::class.java)
                 serviceIntentURL.putExtra("URL", url)
                 // Tagged with the standard browser id, unlike ChromeHistoryObserver.
-                serviceIntentURL.putExtra(SafeBrowsingService.browserAppKey, SafeBrowsingService.browserAppStandard)
+                serviceIntentURL.putExtra(SafeBrowsingService.BROWSER_APP_KEY, SafeBrowsingService.BROWSER_APP_STANDARD)
                 context.startService(serviceIntentURL)
             } else {
                 Logger.debug("Malformed Url:$url")

@@ -202,11 +202,11 @@ class SafeBrowsingService : Service() {
                     // Deletes the url originally reported in the intent, not the replacement.
                     when (appId) {
                         SafeBrowsingService.APP_ID_CHROME ->
-                            BrowserHistory.deleteUrlFromHistory(this@SafeBrowsingService, startIntent.getStringExtra("URL"))
+                            BrowserHistory.deleteUrlFromHistory(this@SafeBrowsingService, startIntent.getStringExtra("URL")!!)
 
                         else ->
                             NullHistoryHandler.deleteUrlFromHistory(this@SafeBrowsingService,
-                                    startIntent.getStringExtra("URL"))
+                                    startIntent.getStringExtra("URL")!!)
 
                     }
                 } catch (e: Exception) {

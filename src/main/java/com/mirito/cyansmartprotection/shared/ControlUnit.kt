@@ -1,23 +1,33 @@
 package com.mirito.cyansmartprotection.shared
 
 import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.core.content.pm.PackageInfoCompat
 import com.mirito.cyansmartprotection.InitService
 import com.mirito.cyansmartprotection.NotificationManager
+import com.mirito.cyansmartprotection.TaskScheduler
 import com.mirito.cyansmartprotection.api.internal.RequestUnlockForChildResult
 import com.mirito.cyansmartprotection.api.internal.SendFailedLoginWarningResult
 import com.mirito.cyansmartprotection.api.result.GetProtectionCandidatesResult
 import com.mirito.cyansmartprotection.api.result.RegisterSecurityAppResult
 import com.mirito.cyansmartprotection.api.result.ResultCode
+import com.mirito.cyansmartprotection.apps.AppInfoCache
 import com.mirito.cyansmartprotection.config.CyanConfig
 import com.mirito.cyansmartprotection.config.ModulePreferences
 import com.mirito.cyansmartprotection.filter.CyanServerClient
 import com.mirito.cyansmartprotection.filter.FilterClient
+import com.mirito.cyansmartprotection.internet.ChromeHistoryObserver
+import com.mirito.cyansmartprotection.security.CryptoUtils
+import com.mirito.cyansmartprotection.status.ProtectionState
 import com.mirito.providerintegrationapi.api.AuthenticationData
 import com.mirito.providerintegrationapi.api.AuthenticationMethod
 import com.mirito.providerintegrationapi.api.AuthenticationResult
 import com.mirito.providerintegrationapi.api.ProductCode
 import com.mirito.providerintegrationapi.utils.SmsAuthHelper
+import com.mirito.antivirus4android.api.AntiVirusService
+import java.util.concurrent.TimeUnit
 
 /**
  * The protection library's entry point for the app: the parent's login against the setup server,
@@ -34,6 +44,11 @@ class ControlUnit private constructor(private val context: Context) {
      */
     internal var cyanHttpClient: FilterClient? = null
         private set
+
+    /**
+     * The browser-history observer, there while the web filter runs
+     */
+    private var historyObserver: ChromeHistoryObserver? = null
 
     val ownPackagename: String
         get() = context.packageName
@@ -109,6 +124,7 @@ class ControlUnit private constructor(private val context: Context) {
         InitService.saveLicenseOptions(context, InitService.LicenseOptions(
             InitService.Grants(options.antivirus, options.locationTracking, options.webFiltering, options.appBlocking),
             InitService.CmsFeatureParameters(appBlockingServerSyncEnabled = options.appBlocking)))
+        startProtection()
         return true
     }
 
@@ -133,9 +149,46 @@ class ControlUnit private constructor(private val context: Context) {
      * Deactivation the server has already made: the activation and its grants are cleared.
      */
     fun deactivateApp2Phase() {
+        stopProtection()
         prefs.edit().clear().commit()
         InitService.saveLicenseOptions(context, null)
         cyanHttpClient = null
+    }
+
+    /**
+     * Starts the protection parts the stored grants allow: the app-info sync, the browser-history
+     * observer that starts safe browsing, the antivirus service with the licence the server hands
+     * out, and the timer for the antivirus checks and the protection state.
+     */
+    private fun startProtection() {
+        val grants = InitService.getGrants(context)
+        if (grants.appBlockingGranted) {
+            AppInfoCache.initialize(context)
+        }
+        if (grants.webFilterGranted) {
+            historyObserver = ChromeHistoryObserver(context, mainHandler).also { it.registerObservers() }
+        }
+        if (grants.antiVirusGranted) {
+            // the licence is asked of the server off the caller's thread
+            Thread {
+                val license = CyanServerClient.getInstance()!!.getAntiVirusLicense()
+                if (license != null && license.isOk) {
+                    AntiVirusService.updateLicense(context, CryptoUtils.base64Decode(license.license), license.productId)
+                }
+                AntiVirusService.startService(context, false)
+            }.start()
+        }
+        ProtectionState.resetState()
+        TaskScheduler.instance.cancel(timerTask)
+        TaskScheduler.instance.scheduleAtFixedRate(timerTask, TIMER_INTERVAL_SECONDS, TIMER_INTERVAL_SECONDS, TimeUnit.SECONDS)
+    }
+
+    private fun stopProtection() {
+        TaskScheduler.instance.cancel(timerTask)
+        AppInfoCache.clearAll()
+        historyObserver?.unregisterObservers(context)
+        historyObserver = null
+        context.stopService(Intent(context, AntiVirusService::class.java))
     }
 
     /**
@@ -156,6 +209,22 @@ class ControlUnit private constructor(private val context: Context) {
 
         private var instance: ControlUnit? = null
 
+        // the antivirus checks and the protection state want to be run this often
+        private const val TIMER_INTERVAL_SECONDS = 30L
+
+        private val mainHandler = Handler(Looper.getMainLooper())
+
+        /**
+         * Runs the periodic checks of the current instance on the main thread, where the services
+         * and the receivers run theirs.
+         */
+        private val timerTask = Runnable {
+            mainHandler.post {
+                AntiVirusService.runTimerChecks()
+                instance?.let { ProtectionState.checkConfiguration(it.context) }
+            }
+        }
+
         /**
          * The settings in use; a config given to getInstance takes the place of CyanConfig.instance.
          */
@@ -175,7 +244,13 @@ class ControlUnit private constructor(private val context: Context) {
             if (current != null && (context == null || current.context === context.applicationContext)) {
                 return current
             }
-            return ControlUnit(context!!.applicationContext).also { instance = it }
+            // started once the instance is there, as the parts reach the control unit through it
+            return ControlUnit(context!!.applicationContext).also {
+                instance = it
+                if (it.isAppActivated) {
+                    it.startProtection()
+                }
+            }
         }
     }
 }

@@ -66,6 +66,9 @@ class ControlUnitTest : CyanStandInTest() {
         activate()
         val client = CyanServerClient.getInstance()!!
         val app = server.registeredApps.single()
+        // activation starts the app-info sync: its first list reaches the server before the calls below
+        while (server.appInfos(app.appUserToken).isEmpty()) Thread.sleep(20)
+        val deviceApps = server.appInfos(app.appUserToken).map { it.getString("appId") }
         assertTrue(client.sendCriticalConfigurationWarning(10L, null, null, 40L)!!.isOk)
         val warning = server.warnings.single().body
         assertEquals(40L, warning.getLong("timeMillisLocationPermissionProblem"))
@@ -75,7 +78,7 @@ class ControlUnitTest : CyanStandInTest() {
             AppInfo("a.app", "A", true, null, GrantedState.NOT_GRANTED, true))
         val sync = client.synchronizeAppInfos(1000L, apps, true, 0L, null)!!
         assertTrue(sync.isOk && sync.isFilterActive)
-        assertEquals(AeSimpleSHA1.SHA1("a.appb.app"), sync.appInfosHash)
+        assertEquals(AeSimpleSHA1.SHA1((deviceApps + "a.app" + "b.app").sorted().joinToString("")), sync.appInfosHash)
         assertEquals("NOT_GRANTED", server.appInfos(app.appUserToken).first { it.getString("appId") == "a.app" }.getString("granted"))
         assertTrue(sync.nightrest!!.enabled && sync.timetable!!.enabled)
 

@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,12 +32,6 @@ class ProtectionPartsTest : CyanStandInTest() {
     private val app get() = shadowOf(context as Application)
     private val token get() = server.registeredApps.single().appUserToken
 
-    @Before
-    fun freshProcess() {
-        // the parts keep their state in statics, as one per process
-        AppInfoCache.clearAll()
-    }
-
     @Test
     fun activationStartsThePartsAndDeactivationStopsThem() {
         val history = Uri.parse("content://com.android.chrome.browser/history")
@@ -49,19 +42,19 @@ class ProtectionPartsTest : CyanStandInTest() {
         // the licence is asked of the server (which refuses it), then the service started
         assertEquals(AntiVirusService::class.java.name, waitFor { app.nextStartedService }.component!!.className)
 
-        // a new process of an activated device starts them again
-        AppInfoCache.clearAll()
+        // a new process of an activated device starts them again, the old one's parts end with it
         val restarted = object : ContextWrapper(context) {
             override fun getApplicationContext(): Context = this
         }
         val unit = ControlUnit.getInstance(restarted, null)
         assertTrue(AppInfoCache.isInitialized())
-        assertEquals(2, observers())
+        assertEquals(1, observers())
         assertEquals(AntiVirusService::class.java.name, waitFor { app.nextStartedService }.component!!.className)
 
+        while (app.nextStoppedService != null) continue
         unit.deactivateApp()
         assertFalse(AppInfoCache.isInitialized())
-        assertEquals(1, observers())
+        assertEquals(0, observers())
         assertEquals(listOf(SafeBrowsingService::class.java.name, AntiVirusService::class.java.name),
             listOf(app.nextStoppedService, app.nextStoppedService).map { it.component!!.className })
     }

@@ -12,7 +12,6 @@ import android.os.Looper
 import android.view.accessibility.AccessibilityManager
 import com.mirito.cyansmartprotection.ProtectionPartsTest.Companion.waitFor
 import com.mirito.cyansmartprotection.accessibility.MyAccessibilityService
-import com.mirito.cyansmartprotection.apps.AppInfoCache
 import com.mirito.cyansmartprotection.internet.SafeBrowsingService
 import com.mirito.cyansmartprotection.redirect.RedirectRules
 import com.mirito.cyansmartprotection.shared.ControlUnit
@@ -21,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,11 +34,6 @@ import java.time.Duration
 class SafeBrowsingTest : CyanStandInTest() {
 
     private val app get() = shadowOf(context as Application)
-
-    @Before
-    fun freshProcess() {
-        AppInfoCache.clearAll()
-    }
 
     @Test
     fun blockedPageInChromeIsReplacedAndTheBrowserStopped() {

@@ -244,7 +244,9 @@ class ControlUnit private constructor(private val context: Context) {
             if (current != null && (context == null || current.context === context.applicationContext)) {
                 return current
             }
-            // started once the instance is there, as the parts reach the control unit through it
+            // the parts of the instance for another application end with it; the new one's are
+            // started once it is there, as the parts reach the control unit through it
+            current?.stopProtection()
             return ControlUnit(context!!.applicationContext).also {
                 instance = it
                 if (it.isAppActivated) {

@@ -67,7 +67,7 @@ class ControlUnitTest : CyanStandInTest() {
         val client = CyanServerClient.getInstance()!!
         val app = server.registeredApps.single()
         // activation starts the app-info sync: its first list reaches the server before the calls below
-        while (server.appInfos(app.appUserToken).isEmpty()) Thread.sleep(20)
+        repeat(500) { if (server.appInfos(app.appUserToken).isEmpty()) Thread.sleep(20) }
         val deviceApps = server.appInfos(app.appUserToken).map { it.getString("appId") }
         assertTrue(client.sendCriticalConfigurationWarning(10L, null, null, 40L)!!.isOk)
         val warning = server.warnings.single().body

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.pm.PackageInfoCompat
+import com.mirito.antivirus4android.api.AntiVirusService
 import com.mirito.cyansmartprotection.InitService
 import com.mirito.cyansmartprotection.NotificationManager
 import com.mirito.cyansmartprotection.TaskScheduler
@@ -26,7 +27,6 @@ import com.mirito.providerintegrationapi.api.AuthenticationMethod
 import com.mirito.providerintegrationapi.api.AuthenticationResult
 import com.mirito.providerintegrationapi.api.ProductCode
 import com.mirito.providerintegrationapi.utils.SmsAuthHelper
-import com.mirito.antivirus4android.api.AntiVirusService
 import java.util.concurrent.TimeUnit
 
 /**

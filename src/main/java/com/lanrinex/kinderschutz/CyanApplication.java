@@ -23,6 +23,7 @@ import com.mirito.cyansmartprotection.api.result.GetProtectionCandidatesResult;
 import com.mirito.cyansmartprotection.api.result.InternetSubscriber;
 import com.mirito.cyansmartprotection.api.result.RegisterSecurityAppResult;
 import com.mirito.cyansmartprotection.api.result.Result;
+import com.mirito.cyansmartprotection.config.CyanConfig;
 import com.mirito.cyansmartprotection.shared.ControlUnit;
 import com.lanrinex.kinderschutz.activity.frontend.BookingActivity;
 import com.lanrinex.kinderschutz.activity.frontend.LoginActivity;
@@ -101,6 +102,7 @@ public class CyanApplication extends Application implements OneSignal.Notificati
         // A single thread runs submitted tasks one at a time in submission order, so a login
         // queued before loadSubscribers finishes first.
         m_backgroundService = Executors.newSingleThreadExecutor();
+        CyanConfig.Companion.getInstance().setProviderIntegration(new VendorProviderIntegration());
         m_controlUnit = ControlUnit.Companion.getInstance(getApplicationContext(), null);
 
         OneSignal.setLogLevel(OneSignal.LOG_LEVEL.NONE, OneSignal.LOG_LEVEL.NONE);

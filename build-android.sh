@@ -1,21 +1,17 @@
 #!/usr/bin/env bash
 # Called by exec-maven-plugin in generate-sources.
-# Args: basedir builddir app_package extra_packages framework_res_apk [excluded source files]
-# 0. copies src/main/java, less the first-commit files whose gaps are not filled yet, into target/main-src
+# Args: basedir builddir app_package extra_packages framework_res_apk
 # 1. unzips every AAR copied by maven-dependency-plugin (target/aar/{main,all}/*.aar)
 # 2. puts each classes.jar (+ libs/*.jar) of main AARs into target/classes, of test-only AARs into target/test-classes
 # 3. runs aapt over src/main/res + every AAR res/ -> R.java (app + extra + library packages) and a resource apk
 # 4. writes com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
-BASE=$1; OUT=$2; APP_PKG=$3; EXTRA=$4; FRAMEWORK=$5; EXCLUDES=${6:-}
+BASE=$1; OUT=$2; APP_PKG=$3; EXTRA=$4; FRAMEWORK=$5
 AAR=$OUT/aar
 EXP=$OUT/aar-exploded
 GEN=$OUT/generated-sources/r
 TCFG=$OUT/generated-test-resources/android/com/android/tools
 mkdir -p "$EXP" "$GEN" "$TCFG" "$OUT/classes" "$OUT/test-classes"
-
-rm -rf "$OUT/main-src"; cp -r "$BASE/src/main/java" "$OUT/main-src"
-for f in $EXCLUDES; do rm -f "$OUT/main-src/$f"; done
 
 explode() { # $1 = aar file, $2 = dest dir; only when the aar is newer than the stamp
   local a=$1 d=$2

@@ -149,6 +149,12 @@ public class CyanApplicationTest {
         m_app.requestUnlock("com.example.game");
         assertEquals(UiMsg.UNLOCK_REQUEST_SENT, next());
         assertEquals("com.example.game", m_server.getUnlockRequests().get(0).getAppId());
+        // a reply that isn't JSON
+        CyanConfig.Companion.getInstance().setCyanConfigServerBaseUrl(m_server.getBaseUrl() + "/blocked");
+        m_app.requestUnlock("com.example.game");
+        assertEquals(UiMsg.REQUEST_ERROR, next());
+        assertEquals(UiMsg.UNLOCK_REQUEST_FAILED, next());
+        CyanConfig.Companion.getInstance().setCyanConfigServerBaseUrl(m_server.getBaseUrl());
         m_app.deactivateAsync();
         assertEquals(UiMsg.DEACTIVATED, next());
         assertFalse(m_app.isLoggedIn());

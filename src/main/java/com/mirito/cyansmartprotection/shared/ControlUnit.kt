@@ -128,8 +128,9 @@ class ControlUnit private constructor(private val context: Context) {
         return true
     }
 
-    fun requestUnlockForChild(appId: String): RequestUnlockForChildResult? {
+    fun requestUnlockForChild(appId: String): RequestUnlockForChildResult {
         return CyanServerClient.getInstance()!!.requestUnlockForChild(appId)
+            ?: RequestUnlockForChildResult(ResultCode.ERROR)
     }
 
     fun sendFailedLoginWarning(): SendFailedLoginWarningResult? {

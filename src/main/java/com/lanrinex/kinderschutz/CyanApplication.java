@@ -181,6 +181,7 @@ public class CyanApplication extends Application implements OneSignal.Notificati
         } else {
             Timber.d("Login successful");
             m_loggedInUser = username.toString();
+            m_loggedInPassword = password.toString();
             sendMessage(UiMsg.LOGIN_SUCCESS);
         }
         return success;

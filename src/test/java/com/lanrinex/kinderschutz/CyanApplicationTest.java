@@ -31,6 +31,8 @@ import com.mirito.cyansmartprotection.config.CyanConfig;
 import com.mirito.stubs.cyanserver.CyanServerStandIn;
 import com.onesignal.OneSignal;
 
+import io.github.inflationx.calligraphy3.TypefaceUtils;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +105,10 @@ public class CyanApplicationTest {
         Intent started = shadowOf(m_activity).getNextStartedActivity();
         assertEquals(BookingActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(m_activity.isFinishing());
+        // drawn in the app's font
+        BookingActivity booking = Robolectric.buildActivity(BookingActivity.class, started).setup().get();
+        TextView text = (TextView) ((ViewGroup) booking.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(TypefaceUtils.load(m_app.getAssets(), m_app.getString(R.string.app_font_normal_path)), text.getTypeface());
     }
 
     @Test
@@ -118,6 +124,9 @@ public class CyanApplicationTest {
         assertEquals(UiMsg.LOGIN_FAILURE_WRONG_ACCOUNT, next());
         assertEquals(2, m_server.getWarnings().stream().filter(w -> w.getKind().equals("sendFailedLoginWarning")).count());
         m_app.login(PARENT, PASSWORD);
+        assertEquals(UiMsg.LOGIN_SUCCESS, next());
+        // the stored login is used again
+        m_app.reLogin();
         assertEquals(UiMsg.LOGIN_SUCCESS, next());
     }
 

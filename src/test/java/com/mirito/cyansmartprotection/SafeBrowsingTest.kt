@@ -9,7 +9,10 @@ import android.app.Application
 import android.content.ComponentName
 import android.location.LocationManager
 import android.os.Looper
+import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
+import android.view.accessibility.AccessibilityNodeInfo
+import com.mirito.cyansmartprotection.ProtectionPartsTest.Companion.FIREFOX
 import com.mirito.cyansmartprotection.ProtectionPartsTest.Companion.waitFor
 import com.mirito.cyansmartprotection.accessibility.MyAccessibilityService
 import com.mirito.cyansmartprotection.internet.SafeBrowsingService
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAccessibilityRecord
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
@@ -92,7 +97,12 @@ class SafeBrowsingTest : CyanStandInTest() {
         // nothing is checked in the first five minutes after the start
         check(Duration.ofMinutes(4))
         assertTrue(warnings().isEmpty())
+        // the config server can't be reached: warned again a day later
+        ControlUnit.config.cyanConfigServerBaseUrl = server.baseUrl + "/blocked"
         check(Duration.ofMinutes(2))
+        ControlUnit.config.cyanConfigServerBaseUrl = server.baseUrl
+        assertTrue(warnings().isEmpty())
+        check(Duration.ofHours(24))
         val first = warnings().single().body
         assertTrue(listOf("AccessibilityPermission", "UsageStatsPermission").all { first.getLong("timeMillisLast${it}Problem") > 0 })
         assertTrue(first.getLong("timeMillisSdCardPermissionProblem") > 0 && first.getLong("timeMillisLocationPermissionProblem") > 0)
@@ -126,6 +136,21 @@ class SafeBrowsingTest : CyanStandInTest() {
         assertEquals(2, warnings().size)
         check(Duration.ofHours(24))
         assertEquals(3, warnings().size)
+    }
+
+    @Test
+    fun blockedPageInFirefoxIsReplaced() {
+        activate()
+        val page = AccessibilityNodeInfo.obtain().apply { text = "adult.example/page" }
+        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = FIREFOX }
+        Shadow.extract<ShadowAccessibilityRecord>(event).setSourceNode(page)
+        Robolectric.setupService(MyAccessibilityService::class.java).onAccessibilityEvent(event)
+        val intent = startedSafeBrowsing()!!
+        assertEquals("http://adult.example/page", intent.getStringExtra("URL"))
+        Robolectric.buildService(SafeBrowsingService::class.java, intent).create().startCommand(0, 1)
+        val opened = waitFor { app.nextStartedActivity }
+        assertEquals(ComponentName(FIREFOX, "org.mozilla.firefox.App"), opened.component)
+        assertEquals(server.baseUrl + "/blocked?category=adult", opened.dataString)
     }
 
     private fun startedSafeBrowsing() =

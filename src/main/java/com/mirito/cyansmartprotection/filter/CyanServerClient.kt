@@ -254,8 +254,7 @@ class CyanServerClient private constructor(private var providerIntegration: Prov
 
     fun reportServiceStartup(startupTime: Long) {
         val url = CyanConfig.instance.cyanConfigServerBaseUrl + REL_URL_REPORT_SERVICE_STARTUP
-        // The returned headers are not used.
-        buildAuthHeaders()
+        val headers = buildAuthHeaders()
         try {
             val input = ReportServiceStartupInput(startupTime,
                     Build.DEVICE,
@@ -263,8 +262,8 @@ class CyanServerClient private constructor(private var providerIntegration: Prov
                     Build.MODEL, Build.VERSION.SDK_INT,
                     ControlUnit.getInstance(null, ControlUnit.config).appVersionCode, 1615311521225L, 1615311520985L)
             val gson = Gson()
-            // The request is built but not sent.
             val jsonRequest = gson.toJson(input)
+            JsonPoster.postJson(url, jsonRequest, false, headers)
         } catch (e: Exception) {
             Logger.error("Exception caught: ", e)
         }

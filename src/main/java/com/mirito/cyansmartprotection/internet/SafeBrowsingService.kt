@@ -140,6 +140,7 @@ class SafeBrowsingService : Service() {
                 "org.mozilla.firefox",
                 "org.mozilla.firefox.App")
         launchIntent.putExtra("com.android.browser.application_id", packageName)
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(launchIntent)
         startActivity(launchIntent)
     }

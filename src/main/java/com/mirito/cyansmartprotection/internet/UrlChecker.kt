@@ -12,8 +12,7 @@ class UrlChecker(context: Context) {
         val cyanSafePolicyVerdict = arrayOfNulls<UrlVerdict>(1)
         val isAttemptAllowed = policies.checkUrl(browsedURL, cyanSafePolicyVerdict)
         val verdict = cyanSafePolicyVerdict[0]
-        // On the exception path slot 0 stays null, so this throws NullPointerException.
-        val redirectUrl = verdict!!.redirectUrl
+        val redirectUrl = verdict?.redirectUrl ?: ""
         return UrlCheckResult(browsedURL, isAttemptAllowed, redirectUrl)
     }
 }

@@ -253,16 +253,16 @@ class ProtectionState {
          * updated them.
          */
         private class SendWarningTask(private val checkTime: Long) :
-            AsyncTask<Void, Void, SendCriticalConfigurationWarningResult>() {
+            AsyncTask<Void, Void, SendCriticalConfigurationWarningResult?>() {
 
-            override fun doInBackground(vararg params: Void): SendCriticalConfigurationWarningResult {
+            override fun doInBackground(vararg params: Void): SendCriticalConfigurationWarningResult? {
                 val client = CyanServerClient.getInstance()!!
                 return client.sendCriticalConfigurationWarning(
                     webFilterMissingSince,
                     appBlockingMissingSince,
                     storageMissingSince,
                     locationMissingSince
-                )!!
+                )
             }
 
             override fun onPostExecute(result: SendCriticalConfigurationWarningResult?) {

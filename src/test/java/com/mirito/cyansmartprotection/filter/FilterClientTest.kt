@@ -96,7 +96,10 @@ class FilterClientTest : CyanStandInTest() {
             val unit = activate()
             val refused = assertThrows(SmartProtectionException::class.java) { unit.cyanHttpClient!!.categorizeUrl("http://news.example/") }
             assertNull(refused.causes)
-            assertFalse(SafeInternetPolicies(context).checkUrl("http://news.example/", null))
+            // no verdict: the policies' answer, without a redirect
+            val result = UrlChecker(context).checkUrl("http://news.example/")
+            assertFalse(result.isAttemptAllowed)
+            assertEquals("", result.redirectUrl)
         } finally {
             forger.stop(0)
         }

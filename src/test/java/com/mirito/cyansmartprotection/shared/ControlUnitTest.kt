@@ -86,6 +86,8 @@ class ControlUnitTest : CyanStandInTest() {
         assertTrue(client.updateLocation(52.5, 13.4, 20.0, 5000L)!!.isOk)
         assertEquals(5000L, server.reports.first { it.kind == "updateLocation" }.body.getLong("time"))
         assertTrue(client.sendRequest("/rest/json/securityappservice/v1/serverNotification", mapOf("code" to "x"))!!.isOk)
+        client.reportServiceStartup(9L)
+        assertEquals(9L, server.reports.first { it.kind == "reportServiceStartup" }.body.getLong("startupTime"))
         assertTrue(client.handleClockModification(7L, true, false)!!.isOk)
         assertTrue(server.clockReports.single().systemTimeChanged)
         assertFalse(client.getAntiVirusLicense()!!.isOk)

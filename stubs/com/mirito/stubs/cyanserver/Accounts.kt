@@ -8,10 +8,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
-/** What a child's subscription grants; tests may change it, the next server reply tells it. */
-class SubscriptionOptions(var antivirus: Boolean, var locationTracking: Boolean, var webFiltering: Boolean, var appBlocking: Boolean) {
+/**
+ * What a child's subscription grants, and which blocked apps (NONE, BROWSER, OTHER_APP, ALL) the child may override
+ * for how many seconds (-1 for no end); tests may change it, the next server reply tells it.
+ */
+class SubscriptionOptions(var antivirus: Boolean, var locationTracking: Boolean, var webFiltering: Boolean, var appBlocking: Boolean,
+                          var appBlockingOverrideMode: String, var appBlockingOverrideSeconds: Long, var appBlockingBrowserOverrideSeconds: Long) {
     fun toJson(): JSONObject = JSONObject().put("antivirus", antivirus).put("locationTracking", locationTracking)
-        .put("webFiltering", webFiltering).put("appBlocking", appBlocking)
+        .put("webFiltering", webFiltering).put("appBlocking", appBlocking).put("appBlockingOverrideMode", appBlockingOverrideMode)
+        .put("appBlockingOverrideSeconds", appBlockingOverrideSeconds).put("appBlockingBrowserOverrideSeconds", appBlockingBrowserOverrideSeconds)
 }
 
 /** A child as its parent set it up: web filter categories and WLAN SSIDs blocked, timetable and night rest (JSON as AppInfoCache reads them). */
@@ -51,7 +56,8 @@ internal fun readAccounts(file: File): List<Parent> {
                 val c = children.getJSONObject(j)
                 val o = c.getJSONObject("options")
                 Child(c.getLong("id"), c.getString("msisdn"), c.getString("name"), c.getString("pushChannelId"),
-                    SubscriptionOptions(o.getBoolean("antivirus"), o.getBoolean("locationTracking"), o.getBoolean("webFiltering"), o.getBoolean("appBlocking")),
+                    SubscriptionOptions(o.getBoolean("antivirus"), o.getBoolean("locationTracking"), o.getBoolean("webFiltering"), o.getBoolean("appBlocking"),
+                        o.optString("appBlockingOverrideMode", "NONE"), o.optLong("appBlockingOverrideSeconds"), o.optLong("appBlockingBrowserOverrideSeconds")),
                     strings(c.getJSONArray("blockedCategories")).toMutableSet(), strings(c.getJSONArray("blockedWlans")).toMutableSet(),
                     c.optJSONObject("timetable"), c.optJSONObject("nightrest"))
             })

@@ -57,7 +57,9 @@ import java.util.UUID
  * - `handleClockModification` {systemTimeChanged, timezoneChanged, deviceSystemTime} → [clockReports].
  * - `reportLocationSettings`, `updateLocation` (OPTION_NOT_SUBSCRIBED without location tracking),
  *   `serverNotification`, `reportMalwareDetection`, `reportServiceStartup`: the body → [reports].
- * - `getSubscriptionOptions` {} → {subscriptionOptions: {antivirus, locationTracking, webFiltering, appBlocking}}.
+ * - `getSubscriptionOptions` {} → {subscriptionOptions: {antivirus, locationTracking, webFiltering, appBlocking,
+ *   appBlockingOverrideMode, appBlockingOverrideSeconds, appBlockingBrowserOverrideSeconds}}; a child without
+ *   override options in accounts.json gets NONE and 0.
  * - `getAntivirusLicense` always answers ERROR with NO_LICENSE_AVAILABLE: the licence check stays in force.
  * - `synchronizeAppInfos` {lastAppInfosModificationTime, sendingCompleteList, deviceAppInfos: [app info
  *   objects with appId], systemTime, debugInfo}: the sent app infos are stored as sent; a complete list

@@ -26,6 +26,13 @@ class TaskScheduler private constructor() {
         return future
     }
 
+    /**
+     * Runs a task once, as soon as the thread is free; it is not kept, as nothing cancels it.
+     */
+    fun execute(task: Runnable) {
+        executor.execute(task)
+    }
+
     fun cancel(task: Runnable) {
         futures.remove(task)?.cancel(false)
     }

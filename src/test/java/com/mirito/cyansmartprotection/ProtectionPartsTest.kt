@@ -4,9 +4,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import com.mirito.antivirus4android.api.AntiVirusService
@@ -14,6 +16,7 @@ import com.mirito.cyansmartprotection.api.shared.GrantedState
 import com.mirito.cyansmartprotection.apps.AppInfoCache
 import com.mirito.cyansmartprotection.internet.SafeBrowsingService
 import com.mirito.cyansmartprotection.shared.ControlUnit
+import com.mirito.cyansmartprotection.shared.ProtectionEventReceiver
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +58,7 @@ class ProtectionPartsTest : CyanStandInTest() {
         unit.deactivateApp()
         assertFalse(AppInfoCache.isInitialized())
         assertEquals(0, observers())
+        assertFalse(app.registeredReceivers.any { it.broadcastReceiver is ProtectionEventReceiver })
         assertEquals(listOf(SafeBrowsingService::class.java.name, AntiVirusService::class.java.name),
             listOf(app.nextStoppedService, app.nextStoppedService).map { it.component!!.className })
     }
@@ -78,11 +82,11 @@ class ProtectionPartsTest : CyanStandInTest() {
         assertEquals(setOf(FIREFOX, GAME), AppInfoCache.getNotGrantedAppIds().toSet())
 
         install("com.example.chat", false)
-        AppInfoCache.onAppUpdated("com.example.chat")
-        assertTrue(serverApp("com.example.chat")!!.getBoolean("installed"))
+        send(Intent.ACTION_PACKAGE_ADDED, "com.example.chat")
+        assertTrue(waitFor { serverApp("com.example.chat") }.getBoolean("installed"))
         shadowOf(context.packageManager).removePackage(GAME)
-        AppInfoCache.onAppUninstalled()
-        assertFalse(serverApp(GAME)!!.getBoolean("installed"))
+        send(Intent.ACTION_PACKAGE_REMOVED, GAME)
+        waitFor { serverApp(GAME)!!.takeIf { !it.getBoolean("installed") } }
 
         AppInfoCache.resetAppInfos(context)
         assertNull(AppInfoCache.getAppInfo(GAME))
@@ -96,25 +100,25 @@ class ProtectionPartsTest : CyanStandInTest() {
         ShadowSystemClock.advanceBy(Duration.ofHours(2))
         // a new connection fetches what the parent changed, the installed flag stays the device's
         server.putAppInfo(token, appJson("com.example.new", true))
-        AppInfoCache.onConnectionChange(true)
+        send(ConnectivityManager.CONNECTIVITY_ACTION)
         assertFalse(waitFor { AppInfoCache.getAppInfo("com.example.new") }.installed)
         waitFor { serverApp("com.example.new")!!.takeIf { !it.getBoolean("installed") } }
         // throttled: another connection within the hour syncs nothing
         server.putAppInfo(token, appJson("com.example.later", true))
-        AppInfoCache.onConnectionChange(true)
+        send(ConnectivityManager.CONNECTIVITY_ACTION)
         Thread.sleep(500)
         assertNull(AppInfoCache.getAppInfo("com.example.later"))
 
         // the clock moved by two hours against the time since boot: reported, kept pending while it fails
         ControlUnit.config.cyanConfigServerBaseUrl = server.baseUrl + "/blocked"
-        AppInfoCache.scheduleTimedSync(true, false)
+        send(Intent.ACTION_TIME_CHANGED)
         val flags = context.getSharedPreferences("app_infos", 0)
         waitFor { flags.getBoolean("system_time_notification_pending", false).takeIf { it } }
         Thread.sleep(500)
         ControlUnit.config.cyanConfigServerBaseUrl = server.baseUrl
         assertTrue(server.clockReports.isEmpty())
         ShadowSystemClock.advanceBy(Duration.ofHours(2))
-        AppInfoCache.onConnectionChange(true)
+        send(ConnectivityManager.CONNECTIVITY_ACTION)
         assertTrue(waitFor { server.clockReports.singleOrNull() }.systemTimeChanged)
         waitFor { (!flags.getBoolean("system_time_notification_pending", true)).takeIf { it } }
     }
@@ -146,9 +150,7 @@ class ProtectionPartsTest : CyanStandInTest() {
         AppInfoCache.synchronizeAppInfos(false, true, "test")
         assertEquals(completeSync, lastCompleteSync())
 
-        // overrides as the licence options allow: browsers only, for 60 seconds
-        InitService.saveLicenseOptions(context, InitService.LicenseOptions(InitService.Grants(true, true, true, true),
-            InitService.CmsFeatureParameters(true, InitService.AppBlockingOverrideMode.BROWSER, 0, 60)))
+        // overrides as the child's subscription allows: browsers only, for 60 seconds
         AppInfoCache.getAppInfo(GAME)!!.granted = GrantedState.NOT_GRANTED
         assertFalse(AppInfoCache.setAppOverride(GAME))
         assertFalse(AppInfoCache.setAppOverride(CHROME))
@@ -173,6 +175,12 @@ class ProtectionPartsTest : CyanStandInTest() {
             pm.addActivityIfNotPresent(activity)
             pm.addIntentFilterForActivity(activity, IntentFilter("android.intent.action.VIEW").apply { addDataScheme("http") })
         }
+    }
+
+    /** The device's broadcast, as the system sends it, delivered to the receivers. */
+    private fun send(action: String, packageName: String? = null) {
+        context.sendBroadcast(Intent(action, packageName?.let { Uri.parse("package:$it") }))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun serverApp(appId: String): JSONObject? = server.appInfos(token).find { it.getString("appId") == appId }

@@ -50,6 +50,11 @@ class ControlUnit private constructor(private val context: Context) {
      */
     private var historyObserver: ChromeHistoryObserver? = null
 
+    /**
+     * The receiver of the device's events for the parts, there while protection runs
+     */
+    private var eventReceiver: ProtectionEventReceiver? = null
+
     val ownPackagename: String
         get() = context.packageName
 
@@ -123,7 +128,8 @@ class ControlUnit private constructor(private val context: Context) {
         val options = result.subscriptionOptions
         InitService.saveLicenseOptions(context, InitService.LicenseOptions(
             InitService.Grants(options.antivirus, options.locationTracking, options.webFiltering, options.appBlocking),
-            InitService.CmsFeatureParameters(appBlockingServerSyncEnabled = options.appBlocking)))
+            InitService.CmsFeatureParameters(options.appBlocking, options.appBlockingOverrideMode,
+                options.appBlockingOverrideSeconds, options.appBlockingBrowserOverrideSeconds)))
         startProtection()
         return true
     }
@@ -159,7 +165,8 @@ class ControlUnit private constructor(private val context: Context) {
     /**
      * Starts the protection parts the stored grants allow: the app-info sync, the browser-history
      * observer that starts safe browsing, the antivirus service with the licence the server hands
-     * out, and the timer for the antivirus checks and the protection state.
+     * out, the receiver of the device's events for the app-info sync and the antivirus, and the
+     * timer for the antivirus checks and the protection state.
      */
     private fun startProtection() {
         val grants = InitService.getGrants(context)
@@ -179,6 +186,7 @@ class ControlUnit private constructor(private val context: Context) {
                 AntiVirusService.startService(context, false)
             }.start()
         }
+        eventReceiver = ProtectionEventReceiver().also { it.register(context, grants.appBlockingGranted, grants.antiVirusGranted) }
         ProtectionState.resetState()
         TaskScheduler.instance.cancel(timerTask)
         TaskScheduler.instance.scheduleAtFixedRate(timerTask, TIMER_INTERVAL_SECONDS, TIMER_INTERVAL_SECONDS, TimeUnit.SECONDS)
@@ -186,6 +194,12 @@ class ControlUnit private constructor(private val context: Context) {
 
     private fun stopProtection() {
         TaskScheduler.instance.cancel(timerTask)
+        try {
+            eventReceiver?.let { context.unregisterReceiver(it) }
+        } catch (e: IllegalArgumentException) {
+            // an application that ended took its receivers with it
+        }
+        eventReceiver = null
         AppInfoCache.clearAll()
         historyObserver?.unregisterObservers(context)
         historyObserver = null

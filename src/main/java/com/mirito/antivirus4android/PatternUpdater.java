@@ -20,7 +20,8 @@ import java.util.List;
 public class PatternUpdater
 {
     /**
-     * Setting in the antivirus preferences: the update servers' addresses, separated by commas
+     * Setting in the antivirus preferences: the update servers' addresses, separated by commas;
+     * the product's own server when not set
      */
     public static final String KEY_UPDATE_SERVERS = "UPDATE_SERVERS";
 
@@ -35,7 +36,7 @@ public class PatternUpdater
         File installPath = new File(context.getFilesDir(), "mavapi");
 
         List<MavapiConfig.UpdateServer> updateServers = new ArrayList<>();
-        String addresses = context.getSharedPreferences(AntiVirusService.Companion.getPREFS_AV(), 0).getString(KEY_UPDATE_SERVERS, "");
+        String addresses = context.getSharedPreferences(AntiVirusService.Companion.getPREFS_AV(), 0).getString(KEY_UPDATE_SERVERS, "https://avupdate.cyan-security.example");
         for (String address : addresses.split(","))
         {
             if (!address.trim().isEmpty())

@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -143,7 +144,21 @@ public class UpdaterTest {
             missing.stop();
         }
         // no key file: the VDF module is refused before anything is fetched
-        assertEquals(UpdaterResult.ERROR_INVALID_LICENSE, updater.download(config(ModuleVDF.moduleName, server.getAddress())));
+        MavapiConfig vdf = config(ModuleVDF.moduleName, server.getAddress());
+        assertEquals(UpdaterResult.ERROR_INVALID_LICENSE, updater.download(vdf));
+        // a key the engine refuses after the download is marked and not tried again; a key written later is
+        File module = new File(tmp.getRoot(), "server/" + ModuleVDF.moduleName);
+        module.mkdirs();
+        Files.write(new File(module, "a.vdf").toPath(), "engine=8.3.1\nvdf=8.12.1\n".getBytes());
+        File key = new File(vdf.getKeyPath());
+        key.getParentFile().mkdirs();
+        new File(vdf.getVDFPath()).mkdirs();
+        for (String licence : new String[]{"refused", "refused", "later"}) {
+            Files.write(key.toPath(), licence.getBytes());
+            assertEquals(UpdaterResult.ERROR_INVALID_LICENSE, updater.download(vdf));
+        }
+        // aborted twice: without a key, and with the refused key written again
+        assertEquals(2, ShadowLog.getLogsForTag("VDFModule").stream().filter(l -> l.msg.startsWith("Aborting")).count());
 
         // a server that can't be reached gives way to the next
         assertEquals(UpdaterResult.DONE, updater.download(config(CERT, dead, server.getAddress())));

@@ -2,6 +2,7 @@ package com.lanrinex.kinderschutz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -12,7 +13,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brarilia.mavapi.update.MavapiUpdateServer;
 import com.lanrinex.kinderschutz.activity.frontend.LoginActivity;
+import com.mirito.antivirus4android.PatternUpdater;
+import com.mirito.antivirus4android.api.AntiVirusService;
 import com.mirito.cyansmartprotection.config.CyanConfig;
 import com.mirito.stubs.cyanserver.CyanServerStandIn;
 
@@ -20,14 +24,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import timber.log.Timber;
 
 /**
  * Starts the app as a person would, under Robolectric, against the Cyan server stand-in:
  * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * The host part starts the stand-in on 127.0.0.1 and gives its address to CyanConfig; the person
+ * The host part starts the stand-ins on 127.0.0.1 and gives their addresses to CyanConfig and to
+ * PatternUpdater's update server setting; the person
  * part types a parent's login, presses Login and picks the first child. The app's log and UI
  * messages and the dialogs' texts are printed as they come.
  */
@@ -41,6 +49,10 @@ public class AppStart {
         config.setSetupServerBaseUrl(server.getBaseUrl());
         config.setCyanConfigServerBaseUrl(server.getBaseUrl());
         config.setCyanFilterServerBaseUrl(server.getBaseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        MavapiUpdateServer updates = new MavapiUpdateServer(new File(app.getCacheDir(), "modules"), 0);
+        app.getSharedPreferences(AntiVirusService.Companion.getPREFS_AV(), 0).edit()
+                .putString(PatternUpdater.KEY_UPDATE_SERVERS, updates.getAddress()).commit();
         Timber.plant(new Timber.Tree() {
             @Override
             protected void log(int priority, String tag, String message, Throwable t) {
@@ -59,6 +71,7 @@ public class AppStart {
         children.performItemClick(null, 0, 0);
         nextDialog(ShadowDialog.getLatestDialog());
         server.stop();
+        updates.stop();
     }
 
     /** Runs the app until a dialog other than the given one shows, and prints its texts. */

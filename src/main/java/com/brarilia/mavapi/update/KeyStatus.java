@@ -3,14 +3,17 @@ package com.brarilia.mavapi.update;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.brarilia.mavapi.utils.FileUtils;
+
 import java.io.File;
 
 /**
- * Licence key state: the key file must exist and must not have been marked failed by the engine.
+ * Licence key state: the key file must exist and must not be the key file the engine marked failed
+ * (by its SHA-256), so a key written later is tried again.
  */
 public class KeyStatus {
     private static final String PREFS = "mavapi_key_status";
-    private static final String FAILED = "key_failed";
+    private static final String FAILED = "failed_key_sha256";
 
     private final SharedPreferences prefs;
     private final File keyFile;
@@ -21,11 +24,11 @@ public class KeyStatus {
     }
 
     public boolean check() {
-        return keyFile.isFile() && !prefs.getBoolean(FAILED, false);
+        return keyFile.isFile() && !prefs.getString(FAILED, "").equals(FileUtils.computeChecksumForFile(keyFile, "SHA-256"));
     }
 
     public void markFailed() {
-        prefs.edit().putBoolean(FAILED, true).apply();
+        prefs.edit().putString(FAILED, FileUtils.computeChecksumForFile(keyFile, "SHA-256")).apply();
     }
 
     public void clear() {

@@ -1412,6 +1412,8 @@ class AntiVirusService : Service()
 
         fun updateLicense(context: Context, licenseData: ByteArray, productId: String?)
         {
+            // The engine's paths are set up here too, as a licence may come before the service starts
+            JniInitializer.getInstance().initialize(context)
             JniInitializer.getInstance().writeLicenseFile(licenseData)
 
             if (productId != null)

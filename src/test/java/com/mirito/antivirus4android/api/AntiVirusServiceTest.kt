@@ -36,6 +36,7 @@ class AntiVirusServiceTest
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences(AntiVirusService.PREFS_AV, 0)
     private var controller: ServiceController<AntiVirusService>? = null
+    private val server = MavapiUpdateServer(File(app.cacheDir, "modules").apply { mkdirs() }, 0)
 
     private val events = ArrayList<ServiceStateEvent>()
     private val updates = ArrayList<String>()
@@ -97,6 +98,7 @@ class AntiVirusServiceTest
     {
         // The flag lives in the service's companion, which outlives a test in this JVM
         AntiVirusService::class.java.getDeclaredField("patternsUpdated").apply { isAccessible = true }.setBoolean(null, false)
+        prefs.edit().putString(PatternUpdater.KEY_UPDATE_SERVERS, server.address).commit()
         AntiVirusService.addServiceStateListener(stateListener)
         AntiVirusService.addPatternUpdateProgressListener(progressListener)
         AntiVirusService.addLicenseErrorListener(licenceListener)
@@ -114,6 +116,7 @@ class AntiVirusServiceTest
         AntiVirusService.removeFileScanResultListener(fileListener)
         AntiVirusService.removeResourceScanResultListener(resourceListener)
         await { !AntiVirusService.isRunning }
+        server.stop()
     }
 
     private fun start(): AntiVirusService
@@ -177,7 +180,7 @@ class AntiVirusServiceTest
     fun startRunsTheWorkerAndStopEndsIt()
     {
         start()
-        // The first condition check queues the initial update (no update server is set)
+        // The first condition check queues the initial update
         await { finished() == 1 }
         assertEquals(listOf(EventType.SERVICE_STARTED), events.map { it.eventType })
         assertTrue(AntiVirusService.isRunning)
@@ -201,27 +204,28 @@ class AntiVirusServiceTest
     @Test
     fun patternUpdateEndsInLicenceErrorWithoutKey()
     {
-        val server = MavapiUpdateServer(File(app.cacheDir, "modules").apply { mkdirs() }, 0)
-        try
-        {
-            prefs.edit().putString(PatternUpdater.KEY_UPDATE_SERVERS, server.address).commit()
-            start()
-            await { finished() == 1 }
-            assertEquals(listOf("started", "progress 0/1", "progress 1/1", "licence", "finished MAVUPDATE_E_LICENSE_CHECK"), updates)
+        start()
+        await { finished() == 1 }
+        assertEquals(listOf("started", "progress 0/1", "progress 1/1", "licence", "finished MAVUPDATE_E_LICENSE_CHECK"), updates)
 
-            // Without an update server the update fails before the licence check
-            prefs.edit().remove(PatternUpdater.KEY_UPDATE_SERVERS).commit()
-            assertTrue(AntiVirusService.triggerPatternUpdate())
-            await { finished() == 2 }
-            assertEquals("finished MAVUPDATE_E_FAILED", updates.last())
-            assertEquals(1, updates.count { it == "licence" })
-            assertEquals(0L, prefs.getLong(KEY_LAST_SUCCESSFUL_PATTERN_UPDATE_TIME, 0))
-            assertFalse(File(PatternUpdater.createConfig(app).keyPath).exists())
-        }
-        finally
-        {
-            server.stop()
-        }
+        // Unset, the setting leaves the product's own server; set empty, no server, and the update fails before the licence check
+        prefs.edit().remove(PatternUpdater.KEY_UPDATE_SERVERS).commit()
+        assertEquals(listOf("https://avupdate.cyan-security.example"), PatternUpdater.createConfig(app).updateServers.map { it.address })
+        prefs.edit().putString(PatternUpdater.KEY_UPDATE_SERVERS, "").commit()
+        assertTrue(AntiVirusService.triggerPatternUpdate())
+        await { finished() == 2 }
+        assertEquals("finished MAVUPDATE_E_FAILED", updates.last())
+        assertEquals(1, updates.count { it == "licence" })
+        assertEquals(0L, prefs.getLong(KEY_LAST_SUCCESSFUL_PATTERN_UPDATE_TIME, 0))
+        assertFalse(File(PatternUpdater.createConfig(app).keyPath).exists())
+    }
+
+    @Test
+    fun licenceBeforeTheServiceStartsIsWritten()
+    {
+        AntiVirusService.updateLicense(app, "refused".toByteArray(), "product-1")
+        assertEquals("refused", File(PatternUpdater.createConfig(app).keyPath).readText())
+        assertEquals("product-1", AntiVirusService.getBrariliaProductId(app))
     }
 
     @Test

@@ -438,10 +438,11 @@ public class Updater {
         try {
             File file = new File(String.format("%s/%s.idx", config.getInstallPath(), moduleName));
             if (file.exists()) {
-                BufferedSource buffer = Okio.buffer(Okio.source(file));
-                String idx = buffer.readUtf8();
-                ModuleIndex old = ModuleIndex.Parse.fromString(idx);
-                return !old.equals(current);
+                try (BufferedSource buffer = Okio.buffer(Okio.source(file))) {
+                    String idx = buffer.readUtf8();
+                    ModuleIndex old = ModuleIndex.Parse.fromString(idx);
+                    return !old.equals(current);
+                }
             }
         } catch (Exception e) {
             Log.w(logTag, "Failed to check module index", e);

@@ -615,6 +615,10 @@ public class CyanApplication extends Application implements OneSignal.Notificati
         try {
             OSNotification notification = result.notification;
             JSONObject data = notification.payload.additionalData;
+            if (data == null) {
+                // notifications without data are ignored
+                return;
+            }
             String code = data.getString("code");
             processNotificationCode(code, notification.payload.additionalData);
         } catch (JSONException e) {

@@ -237,6 +237,7 @@ public class CyanApplicationTest {
     public void openedPushHandsItsCodeOn() throws Exception {
         OneSignal.openNotification(new JSONObject().put("code", "UNLOCK_GRANTED").put("appId", "x"));
         OneSignal.openNotification(new JSONObject());
+        OneSignal.openNotification(null);
         assertEquals(List.of("UNLOCK_GRANTED"), ((CodeRecordingApplication) RuntimeEnvironment.getApplication()).m_codes);
     }
 

@@ -50,4 +50,11 @@ public class ChromeHistoryProvider extends ContentProvider {
     @Override public String getType(Uri uri) {
         return null;
     }
+
+    /** A browser's history that the app may not read: every query is refused. */
+    public static class Denied extends ChromeHistoryProvider {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("Permission denial: reading history");
+        }
+    }
 }

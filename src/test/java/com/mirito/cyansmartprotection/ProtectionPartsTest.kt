@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedSystemClock
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -154,14 +155,24 @@ class ProtectionPartsTest : CyanStandInTest() {
         AppInfoCache.getAppInfo(GAME)!!.granted = GrantedState.NOT_GRANTED
         assertFalse(AppInfoCache.setAppOverride(GAME))
         assertFalse(AppInfoCache.setAppOverride(CHROME))
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
         assertTrue(AppInfoCache.setAppOverride(FIREFOX))
         assertTrue(AppInfoCache.isOverridden(FIREFOX) && !AppInfoCache.isOverridden(GAME))
         assertEquals(GrantedState.GRANTED, AppInfoCache.getBrowserInfos().single().granted)
         assertEquals(GrantedState.NOT_GRANTED, AppInfoCache.getAppInfo(FIREFOX)!!.granted)
+        // a reboot starts the time since boot again: the stored override, read back, ends at its time
+        ShadowPausedSystemClock.reset()
+        AppInfoCache.resetAppInfos(context)
+        assertTrue(AppInfoCache.isOverridden(FIREFOX))
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
         assertFalse(AppInfoCache.isOverridden(FIREFOX))
         assertTrue(AppInfoCache.removeOverride(FIREFOX))
         assertFalse(AppInfoCache.removeOverride(FIREFOX))
+        // a removed override stays removed when read back
+        assertTrue(AppInfoCache.setAppOverride(FIREFOX))
+        assertTrue(AppInfoCache.removeOverride(FIREFOX))
+        AppInfoCache.resetAppInfos(context)
+        assertFalse(AppInfoCache.isOverridden(FIREFOX))
     }
 
     private fun install(packageName: String, browser: Boolean) {

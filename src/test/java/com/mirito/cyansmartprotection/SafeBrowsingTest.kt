@@ -8,6 +8,7 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.content.ComponentName
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
@@ -54,6 +55,11 @@ class SafeBrowsingTest : CyanStandInTest() {
         val intent = waitFor { startedSafeBrowsing() }
         assertEquals(url, intent.getStringExtra("URL"))
         assertEquals("com.android.chrome", intent.getStringExtra(SafeBrowsingService.BROWSER_APP_KEY))
+        // meanwhile the Samsung browser's history changes, but refuses the query: the visit is still deleted from Chrome's
+        val sbrowser = Uri.parse("content://com.sec.android.app.sbrowser.browser/history")
+        Robolectric.setupContentProvider(ChromeHistoryProvider.Denied::class.java, sbrowser.authority)
+        context.contentResolver.notifyChange(sbrowser, null)
+        shadowOf(Looper.getMainLooper()).idle()
         val service = Robolectric.buildService(SafeBrowsingService::class.java, intent).create().startCommand(0, 1)
 
         // the block page opened in Chrome, the visit gone from its history

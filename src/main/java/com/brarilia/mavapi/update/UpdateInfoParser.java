@@ -137,7 +137,8 @@ public class UpdateInfoParser {
                     String algorithm = parser.getAttributeValue("", "algorithm");
                     String value = parser.getAttributeValue("", "value");
                     // only sha256 checksums are used, all others are skipped
-                    if (!type.isEmpty() && !algorithm.isEmpty() && !value.isEmpty()
+                    if (type != null && algorithm != null && value != null
+                            && !type.isEmpty() && !algorithm.isEmpty() && !value.isEmpty()
                             && algorithm.equals("SHA256")) {
                         switch (type) {
                             case "ZIP":

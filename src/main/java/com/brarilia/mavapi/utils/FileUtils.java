@@ -49,13 +49,11 @@ public class FileUtils {
     }
 
     public static void assetsToDir( AssetManager amgr, final String asset_filename, File out_file ) throws IOException {
-        InputStream is = amgr.open(asset_filename);
         // The caller owns out_file; FileOutputStream replaces any existing content.
-        OutputStream os = new FileOutputStream( out_file );
-        copyStream( is, os );
-        os.flush();
-        os.close();
-        is.close();
+        try( InputStream is = amgr.open(asset_filename); OutputStream os = new FileOutputStream( out_file ) ) {
+            copyStream( is, os );
+            os.flush();
+        }
     }
 
     public static String computeBase64Sha1ForFile(File f) {
@@ -63,8 +61,8 @@ public class FileUtils {
     }
 
     /**
-     * Returns null if the file is missing or algo is unknown to MessageDigest, else the Base64
-     * digest of the bytes read.
+     * Returns null if the file is missing or can't be read whole, or algo is unknown to
+     * MessageDigest, else the Base64 digest of the file.
      */
     public static String computeBase64ShaForFile( File f, String algo ) {
 
@@ -92,6 +90,7 @@ public class FileUtils {
             }
         } catch (IOException e) {
             Log.e( TAG, "failed to read file content" );
+            return null;
         } finally {
             if (in != null)
                 try {
@@ -143,6 +142,7 @@ public class FileUtils {
             }
         } catch (IOException e) {
             Log.e( TAG, "failed to read file content" );
+            return null;
         } finally {
             if (in != null)
                 try {
@@ -218,10 +218,14 @@ public class FileUtils {
         if( files == null ) return out;
         for( File f : files ) {
             if( f.getName().endsWith( ext ) ) {
-                if( !f.renameTo( new File( f.getAbsolutePath().replace( ext, "" ) ) ) )
+                String path = f.getAbsolutePath();
+                File out_file = new File( path.substring( 0, path.length() - ext.length() ) );
+                if( !f.renameTo( out_file ) )
                 {
                     Log.w( TAG, "Failed to remove extension " + ext + " from " + f.getAbsolutePath() );
+                    continue;
                 }
+                out.add( out_file );
             }
         }
         return out;
@@ -232,10 +236,10 @@ public class FileUtils {
      */
     public static File writeTextToFile( String filepath, String text ) throws IOException {
         File f = new File( filepath );
-        BufferedSink bs = Okio.buffer( Okio.sink( f ) );
-        bs.writeUtf8( text );
-        bs.flush();
-        bs.close();
+        try( BufferedSink bs = Okio.buffer( Okio.sink( f ) ) ) {
+            bs.writeUtf8( text );
+            bs.flush();
+        }
         return f;
     }
 

@@ -394,15 +394,20 @@ class AntiVirusService : Service()
                 {
                     jobIsProcessing = true
 
-                    val result = scanResource(job.path, job.appId, job.appName, job.isScansSdCard, job.isScansAllApps)
-
-                    // Cleared even when the scan failed. The success time is written only without
-                    // a technical problem, so the next check sees the scan still overdue and
-                    // queues it again.
-                    if (pendingScheduledSdCardScanJobId == job.id)
+                    val result = try
                     {
-                        pendingScheduledSdCardScanJobId = -1
-                        Logger.i(LOG_TAG, "Setting pendingScheduledSdCardScanJobId to $pendingScheduledSdCardScanJobId")
+                        scanResource(job.path, job.appId, job.appName, job.isScansSdCard, job.isScansAllApps)
+                    }
+                    finally
+                    {
+                        // Cleared even when the scan failed or threw. The success time is written
+                        // only without a technical problem, so the next check sees the scan still
+                        // overdue and queues it again.
+                        if (pendingScheduledSdCardScanJobId == job.id)
+                        {
+                            pendingScheduledSdCardScanJobId = -1
+                            Logger.i(LOG_TAG, "Setting pendingScheduledSdCardScanJobId to $pendingScheduledSdCardScanJobId")
+                        }
                     }
 
                     if (job.isScansSdCard && !result.isTechnicalProblem)

@@ -108,12 +108,12 @@ class AppInfoCache {
                     .getLong(KEY_APP_INFOS_LAST_COMPLETE_SYNC_TIME_SERVER, lastCompleteSyncTime)
                 lastDeltaSyncTime = prefs.getLong(KEY_APP_INFOS_LAST_DELTA_SYNC_TIME_SERVER, lastDeltaSyncTime)
 
-                overrideExpiries = PreferenceMaps.loadMap(
+                overrideExpiries = shiftOverrides(PreferenceMaps.loadMap(
                     prefs,
                     KEY_LOCAL_APP_OVERRIDES,
-                    overrideExpiries,
+                    HashMap(),
                     object : TypeToken<Map<String, Long>>() {}.type
-                )
+                ), -computeTimeOffset())
 
                 val profileData = prefs.getString(KEY_PROFILE, null)
                 if (profileData != null) {
@@ -279,6 +279,14 @@ class AppInfoCache {
          * jumps.
          */
         private fun computeTimeOffset(): Long = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+
+        /**
+         * The override deadlines with offset added, infinity unchanged. They are kept as
+         * elapsedRealtime and stored with the wall-clock time at boot added, so that a deadline
+         * read back after a reboot counts from the new boot.
+         */
+        private fun shiftOverrides(overrides: Map<String, Long>, offset: Long): MutableMap<String, Long> =
+            overrides.mapValuesTo(HashMap()) { if (it.value == OVERRIDE_SECONDS_INFINITY) it.value else it.value + offset }
 
         private fun saveAppInfos(context: Context?) {
             if (appInfos == null) {
@@ -593,7 +601,7 @@ class AppInfoCache {
 
         fun getNightRest(): Nightrest? = nightRest
 
-        fun getOverriddenAppIds(): List<String> = overrideExpiries.keys.toList()
+        fun getOverriddenAppIds(): List<String> = overrideExpiries.keys.filter { isOverridden(it) }
 
         fun isInitialized(): Boolean {
             return (context != null)
@@ -705,7 +713,10 @@ class AppInfoCache {
         }
 
         fun removeOverride(appId: String): Boolean {
-            return overrideExpiries.remove(appId) != null
+            val removed = overrideExpiries.remove(appId) != null
+            context?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                ?.edit(commit = true) { PreferenceMaps.saveMap(this, KEY_LOCAL_APP_OVERRIDES, shiftOverrides(overrideExpiries, computeTimeOffset())) }
+            return removed
         }
 
         fun setAppOverride(appId: String): Boolean {
@@ -738,7 +749,7 @@ class AppInfoCache {
                         (SystemClock.elapsedRealtime() + overrideSeconds * 1000)
 
                     context!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                        .edit(commit = true) { PreferenceMaps.saveMap(this, KEY_LOCAL_APP_OVERRIDES, overrideExpiries) }
+                        .edit(commit = true) { PreferenceMaps.saveMap(this, KEY_LOCAL_APP_OVERRIDES, shiftOverrides(overrideExpiries, computeTimeOffset())) }
 
                     Logger.info("app '$appId' has been overridden")
                     return true

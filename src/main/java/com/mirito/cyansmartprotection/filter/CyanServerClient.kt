@@ -300,8 +300,8 @@ class CyanServerClient private constructor(private var providerIntegration: Prov
     private fun reportUnknownServerResponse(result: Result, url: String, headers: Map<String, String>, jsonRequest: String?, jsonResponse: String?) {
         val integration = providerIntegration
         if (integration != null) {
-            // Both request and response must be non-null here; a null throws NullPointerException.
-            if (integration.handleUnknownServerResponse(url, headers, jsonRequest!!, jsonResponse!!)
+            // A request or response that never came is handed on as empty text.
+            if (integration.handleUnknownServerResponse(url, headers, jsonRequest ?: "", jsonResponse ?: "")
                             == ProviderErrorResult.AUTHENTICATION_FAILED) {
                 result.descriptionCode = Result.DESCRIPTION_CODE_RE_AUTHENTICATION_REQUIRED
             }

@@ -55,10 +55,7 @@ internal class BrowserHistory {
          * or an exception has occurred.
          */
         fun loadLatestUrl(context: Context, uri: Uri): String? {
-            // This is set before the query runs, even if the query then fails, so
-            // deleteUrlFromHistory targets this provider afterwards.
-            currentHistoryUri = uri
-            var cursor: Cursor?
+            var cursor: Cursor? = null
             val toDate = System.currentTimeMillis()
             // With the 10 000 ms limit, if now is 1 000 000 then only rows with DATE in (990 000,
             // 1 000 000] are returned, i.e. visits from the last 10 seconds.
@@ -66,15 +63,18 @@ internal class BrowserHistory {
             Logger.debug("Time of today: $toDate")
             Logger.debug("Old history limit: $fromDate")
             val selectionArgs = arrayOf(fromDate.toString(), toDate.toString())
-            // The rows are sorted ascending by date, so the last row is the newest. The query may
-            // return null.
-            cursor = context.contentResolver.query(
-                uri, historyProjection, "DATE>? and DATE <=?", selectionArgs,
-                HistoryColumns.dateColumn
-            )
-            // Any exception while reading returns null, and the finally block still closes the
-            // cursor.
+            // Any exception while querying or reading returns null, and the finally block still
+            // closes the cursor.
             try {
+                // The rows are sorted ascending by date, so the last row is the newest. The query
+                // may return null.
+                cursor = context.contentResolver.query(
+                    uri, historyProjection, "DATE>? and DATE <=?", selectionArgs,
+                    HistoryColumns.dateColumn
+                )
+                // Set once the query has run, so deleteUrlFromHistory targets this provider
+                // afterwards and never one whose query failed.
+                currentHistoryUri = uri
                 if (cursor != null && cursor.count > 0) {
                     // Moves to the newest entry in the window.
                     cursor.moveToLast()

@@ -25,7 +25,7 @@ class FileUtilsTest {
         assertEquals(listOf(File(a.path + ".bak")), backups)
         assertFalse(a.exists())
 
-        FileUtils.removeExtension(backups, FileUtils.backupFileExtension)
+        assertEquals(listOf(a), FileUtils.removeExtension(backups, FileUtils.backupFileExtension))
         assertEquals("one", a.readText())
         assertTrue(FileUtils.addExtension(null, ".bak").isEmpty())
     }

@@ -369,6 +369,20 @@ class AntiVirusServiceTest
     }
 
     @Test
+    fun scheduledScanIsQueuedAgainAfterTheScannerThrew()
+    {
+        installPatterns()
+        // A VDF the scanner can't read makes it throw
+        File(PatternUpdater.createConfig(app).vdfPath, "unreadable.vdf").mkdirs()
+        start()
+        val scanDue = { updatesQueued { check(-3600_000L, 10 * 60_000L) }.second }
+        assertEquals(1, scanDue())
+        assertEquals(1, scansStarted.size)
+        assertEquals(1, scanDue())
+        assertEquals(2, scansStarted.size)
+    }
+
+    @Test
     fun jobsBeforeTheFirstUpdateWaitAndCountAgainstMaxJobs()
     {
         prefs.edit().putLong(KEY_LAST_SUCCESSFUL_SDCARD_SCAN_TIME, System.currentTimeMillis()).commit()

@@ -137,6 +137,10 @@ class ControlUnitTest : CyanStandInTest() {
         assertFalse(candidates.isOk)
         assertTrue(candidates.isReauthenticationRequired)
         assertTrue(seen.single().contains("Blocked"))
+        // no reply at all (the call failed): an ERROR result, the provider given empty text
+        ControlUnit.config.setupServerBaseUrl = server.baseUrl + "/missing"
+        assertFalse(unit.getProtectionCandidates().isOk)
+        assertEquals("", seen.last())
         assertFalse(unit.registerSecurityApp(1L, "+49").isOk)
     }
 }

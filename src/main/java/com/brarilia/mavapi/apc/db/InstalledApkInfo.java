@@ -178,10 +178,10 @@ public class InstalledApkInfo {
         StringBuilder certificateSb = new StringBuilder();
         if (pkgCertificates != null) {
             for (Signature cert : pkgCertificates) {
-                certificateSb.append(Hashes.sha256(cert.toByteArray()));
                 if (certificateSb.length() > 0) {
                     certificateSb.append(',');
                 }
+                certificateSb.append(Hashes.sha256(cert.toByteArray()));
             }
         }
 
@@ -228,10 +228,10 @@ public class InstalledApkInfo {
         StringBuilder certificateSb = new StringBuilder();
         if (pkgInfo != null && pkgInfo.signatures != null) {
             for (Signature cert : pkgInfo.signatures) {
-                certificateSb.append(Hashes.sha256(cert.toByteArray()));
                 if (certificateSb.length() > 0) {
                     certificateSb.append(',');
                 }
+                certificateSb.append(Hashes.sha256(cert.toByteArray()));
             }
         }
 

@@ -126,6 +126,6 @@ public class InstalledApkDbTest {
         assertEquals(Long.valueOf(-2), f.installDate);
         assertEquals(Long.valueOf(5000), f.dexSize);
         assertEquals(Hashes.sha256File(file), f.sha256);
-        assertEquals(Hashes.sha256(new byte[]{1, 2, 3}) + ",", f.certificateHash);
+        assertEquals(Hashes.sha256(new byte[]{1, 2, 3}), f.certificateHash);
     }
 }

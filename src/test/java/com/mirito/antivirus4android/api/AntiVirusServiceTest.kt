@@ -369,11 +369,11 @@ class AntiVirusServiceTest
     }
 
     @Test
-    fun scheduledScanIsQueuedAgainAfterTheScannerThrew()
+    fun scheduledScanIsQueuedAgainAfterItThrew()
     {
         installPatterns()
-        // A VDF the scanner can't read makes it throw
-        File(PatternUpdater.createConfig(app).vdfPath, "unreadable.vdf").mkdirs()
+        // A stored malware log that can't be read makes each scan throw
+        File(app.filesDir, "av_malware_status_log").writeText("unreadable")
         start()
         val scanDue = { updatesQueued { check(-3600_000L, 10 * 60_000L) }.second }
         assertEquals(1, scanDue())

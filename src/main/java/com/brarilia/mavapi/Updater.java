@@ -44,8 +44,8 @@ public class Updater {
      */
     @SuppressWarnings("serial")
     private static final HashMap<String, Module> modules = new HashMap<String, Module>() {{
-        put("axvdf-common-int", new ModuleVDF());
-        put("avkccert-common-int", new ModuleAVKCCert());
+        put(ModuleVDF.moduleName, new ModuleVDF());
+        put(ModuleAVKCCert.moduleName, new ModuleAVKCCert());
     }};
 
     private Downloader downloader = new Downloader();
@@ -74,7 +74,7 @@ public class Updater {
             }
             for (String file : files) {
                 // Only leftovers of the backup and download steps are removed.
-                if (file.endsWith(".bak") || file.endsWith(".tmp")) {
+                if (file.endsWith(FileUtils.backupFileExtension) || file.endsWith(FileUtils.tmpFileExtension)) {
                     FileUtils.deleteFile(new File(folder, file));
                 }
             }
@@ -183,10 +183,10 @@ public class Updater {
         }
 
         // The VDF module is prepared before all other modules
-        if (config.getTargetModules().contains("axvdf-common-int")) {
+        if (config.getTargetModules().contains(ModuleVDF.moduleName)) {
             // VDF is prepared before every other module. The loop below skips it so its
             // beforeUpdate runs only once.
-            opResult = modules.get("axvdf-common-int").beforeUpdate(config, config.getAppContext());
+            opResult = modules.get(ModuleVDF.moduleName).beforeUpdate(config, config.getAppContext());
             if (opResult != UpdaterResult.DONE) {
                 return opResult;
             }
@@ -196,7 +196,7 @@ public class Updater {
             if (status.isStopped()) {
                 return UpdaterResult.ERROR_USER_ABORT;
             }
-            if (moduleName.equals("axvdf-common-int")) {
+            if (moduleName.equals(ModuleVDF.moduleName)) {
                 continue;
             }
             opResult = modules.get(moduleName).beforeUpdate(config, config.getAppContext());
@@ -252,7 +252,7 @@ public class Updater {
                     // only after every file has downloaded. On failure, cleanup deletes the .tmp,
                     // so the old info stays in place.
                     ModuleEntry module = UpdateInfoParser.verifyAndParseFile(FileUtils.writeTextToFile(new File(
-                            config.getInstallPath(), moduleName + ".info").getAbsolutePath() + ".tmp", content));
+                            config.getInstallPath(), moduleName + ".info").getAbsolutePath() + FileUtils.tmpFileExtension, content));
 
                     opResult = modules.get(moduleName).beforeDownload(module);
                     if (opResult == UpdaterResult.DONE) {
@@ -284,7 +284,7 @@ public class Updater {
                         // The backup renames each affected file, including the module's .info, to
                         // a .bak name. A null result means some file could not be renamed, and the
                         // update is aborted before anything is downloaded.
-                        moduleAffectedFiles = FileUtils.addExtension(moduleAffectedFiles, ".bak");
+                        moduleAffectedFiles = FileUtils.addExtension(moduleAffectedFiles, FileUtils.backupFileExtension);
                         if (moduleAffectedFiles != null) {
                             modulesBackupFiles.put(module, moduleAffectedFiles);
                         } else {
@@ -376,7 +376,7 @@ public class Updater {
                     }
 
                     // VDF is exception as last update might have failed and there are no VDF files at all
-                    if (module.equals("axvdf-common-int") && ((ModuleVDF) modules.get(module)).noInitialVDFsFound()) {
+                    if (module.equals(ModuleVDF.moduleName) && ((ModuleVDF) modules.get(module)).noInitialVDFsFound()) {
                         Log.i(logTag, "No VDF files where present before update. Keeping the downloaded files to avoid downloading them again next time.");
                         continue;
                     }
@@ -395,7 +395,7 @@ public class Updater {
                 }
 
                 for (String module : targetModules) {
-                    FileUtils.removeExtension(modulesBackupFiles.get(module), ".bak");
+                    FileUtils.removeExtension(modulesBackupFiles.get(module), FileUtils.backupFileExtension);
                 }
             } else {
                 for (String module : targetModules) {

@@ -66,7 +66,7 @@ public class ModuleAVKCCert implements Module {
 
     @Override
     public UpdaterResult afterDownload() {
-        String certPath = new File(installPath(), "avkccert.db").getAbsolutePath();
+        String certPath = new File(installPath(), ModuleAVKCCert.fileName).getAbsolutePath();
         if(!MavapiAPC.reloadAVKCCert(certPath, context)) {
             // The downloaded certificate database could not be loaded
             return UpdaterResult.ERROR_VALIDATION;
@@ -80,7 +80,7 @@ public class ModuleAVKCCert implements Module {
     public void afterUpdate(UpdaterResult updaterResult) {
         if (certLoaded && updaterResult != UpdaterResult.DONE) {
             // The update failed after the certificate was loaded, so load it again from the install path
-            String certPath = new File(installPath(), "avkccert.db").getAbsolutePath();
+            String certPath = new File(installPath(), ModuleAVKCCert.fileName).getAbsolutePath();
             MavapiAPC.reloadAVKCCert(certPath, context);
         }
     }

@@ -6,8 +6,8 @@ package com.mirito.cyansmartprotection.verdict;
 public final class LockableSettings extends ProtectionSettings {
     private boolean locked = false;
 
-    public final void setLocked(boolean z) {
-        this.locked = z;
+    public final void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     public final boolean isLocked() {

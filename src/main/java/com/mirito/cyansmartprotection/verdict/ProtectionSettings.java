@@ -12,16 +12,16 @@ public class ProtectionSettings {
         return this.priority;
     }
 
-    public final void setPriority(int i) {
-        this.priority = i;
+    public final void setPriority(int priority) {
+        this.priority = priority;
     }
 
-    public final void setEnabled(boolean z) {
-        this.enabled = z;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public final void setHidden(boolean z) {
-        this.hidden = z;
+    public final void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
     public final boolean isEnabled() {

@@ -191,7 +191,7 @@ public class InstalledApkInfo {
         return new InstalledApkInfo(pkgInfo.packageName, pkgInfo.versionName, pkgInfo.versionCode,
                 installerName, pkgInfo.firstInstallTime, pkgInfo.lastUpdateTime, homeActivityName, launcherActivityName,
                 launcherActivityName.isEmpty() ? 0 : 1, deviceAdmin, appInfo.publicSourceDir.startsWith("/system") ? 1 : 0,
-                Build.VERSION.SDK_INT >= 24 ? appInfo.minSdkVersion : -1, appInfo.targetSdkVersion,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? appInfo.minSdkVersion : -1, appInfo.targetSdkVersion,
                 fileSha256, certificateSb.toString(), dexSize, size, null, null, 0L);
     }
 
@@ -241,7 +241,7 @@ public class InstalledApkInfo {
         return new InstalledApkInfo(apkFile, pkgInfo == null ? null : pkgInfo.versionName,
                 pkgInfo == null ? -1 : pkgInfo.versionCode, null, -2L, -2L,
                 null, null, null, null, null,
-                pkgInfo == null || Build.VERSION.SDK_INT < 24 ? -1 : pkgInfo.applicationInfo.minSdkVersion,
+                pkgInfo == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? -1 : pkgInfo.applicationInfo.minSdkVersion,
                 pkgInfo == null ? -1 : pkgInfo.applicationInfo.targetSdkVersion,
                 fileSha256,
                 certificateSb.toString(),

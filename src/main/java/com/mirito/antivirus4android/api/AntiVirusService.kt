@@ -95,12 +95,10 @@ class AntiVirusService : Service()
             // so iteration does not overlap an add or remove.
             handler.post {
                 for (fileScanResultListener in fileScanResultListeners) {
-                    if (fileScanResultListener != null) {
-                        try {
-                            fileScanResultListener.onScanResult(fileScanResult)
-                        } catch (e: Throwable) {
-                            Logger.d(LOG_TAG, "onScanResult failed")
-                        }
+                    try {
+                        fileScanResultListener.onScanResult(fileScanResult)
+                    } catch (e: Throwable) {
+                        Logger.d(LOG_TAG, "onScanResult failed")
                     }
                 }
             }
@@ -162,7 +160,7 @@ class AntiVirusService : Service()
             {
                 // IDs run from 1 to Int.MAX_VALUE and never equal -1, the no-pending marker used
                 // by the service.
-                if (idSeq == java.lang.Integer.MAX_VALUE)
+                if (idSeq == Int.MAX_VALUE)
                     idSeq = 0
 
                 idSeq++
@@ -176,7 +174,7 @@ class AntiVirusService : Service()
     {
         Logger.i(LOG_TAG, "checkUpdateAndScanCondition")
 
-        val prefs = getSharedPreferences(PREFS_AV, 0)
+        val prefs = getSharedPreferences(PREFS_AV, Context.MODE_PRIVATE)
 
         var timeToNextUpdateCheck: Long
         val scanIntervalMs = prefs.getLong(KEY_SCAN_INTERVAL_MS, DEFAULT_SCAN_INTERVAL_MS)
@@ -361,17 +359,17 @@ class AntiVirusService : Service()
                         {
                             // Parked jobs move ahead of jobs queued meanwhile, and each group
                             // keeps its order. Example: parked A, B and queued C give A, B, C.
-                            val envelop = ArrayList<AntiVirusService.Job>()
+                            val queuedMeanwhile = ArrayList<AntiVirusService.Job>()
 
                             // Shuffle new jobs to end of queue
-                            jobs.drainTo(envelop)
+                            jobs.drainTo(queuedMeanwhile)
                             jobs.addAll(pendingJobs)
                             pendingJobs.clear()
-                            jobs.addAll(envelop)
+                            jobs.addAll(queuedMeanwhile)
                             delayedJobsCount = 0
                         }
 
-                        getSharedPreferences(PREFS_AV, 0).edit().putLong(KEY_LAST_SUCCESSFUL_PATTERN_UPDATE_TIME, now).apply()
+                        getSharedPreferences(PREFS_AV, Context.MODE_PRIVATE).edit().putLong(KEY_LAST_SUCCESSFUL_PATTERN_UPDATE_TIME, now).apply()
 
                         // Notify preparations for pattern update and new scan time
                         handler.post {
@@ -411,7 +409,7 @@ class AntiVirusService : Service()
                     }
 
                     if (job.isScansSdCard && !result.isTechnicalProblem)
-                        getSharedPreferences(PREFS_AV, 0).edit().putLong(KEY_LAST_SUCCESSFUL_SDCARD_SCAN_TIME, now).apply()
+                        getSharedPreferences(PREFS_AV, Context.MODE_PRIVATE).edit().putLong(KEY_LAST_SUCCESSFUL_SDCARD_SCAN_TIME, now).apply()
 
                     jobIsProcessing = false
                 }
@@ -539,7 +537,7 @@ class AntiVirusService : Service()
                 infectedFile.scanPath = scanPath
                 infectedFile.filePath = fileScanResult.path
                 if (fileScanResult.malware != null)
-                    infectedFile.malware!!.addAll(fileScanResult.malware!!)
+                    infectedFile.malware.addAll(fileScanResult.malware)
 
                 malwareStatusLog.addInfectedFile(infectedFile)
             }
@@ -565,17 +563,13 @@ class AntiVirusService : Service()
         handler.post {
             for (resultListener in resourceScanResultListeners)
             {
-                if (resultListener != null)
+                try
                 {
-                    try
-                    {
-                        resultListener.OnScanResult(result)
-                    }
-                    catch (e: Exception)
-                    {
-                        // Listener failures are ignored
-                    }
-
+                    resultListener.OnScanResult(result)
+                }
+                catch (e: Exception)
+                {
+                    // Listener failures are ignored
                 }
             }
         }
@@ -791,7 +785,7 @@ class AntiVirusService : Service()
     {
         // "...The intent could be null..."
         // Do setup code only once
-        if (!(service != null))
+        if (service == null)
         {
             // Setup runs once; later start commands only return START_STICKY.
             service = this
@@ -839,22 +833,14 @@ class AntiVirusService : Service()
 
         fireServiceStateListener(ServiceStateEvent.EventType.SERVICE_STARTED, null, null)
 
-        val observerList = ArrayList<FileObserver>()
-
-        val sdCardPath = sdCardDirectory
-
         // Patterns count as updated once an update ever succeeded
         if (!patternsUpdated)
             // A non-zero stored update time means an update once succeeded, so scans need not be
             // parked.
-            patternsUpdated = getSharedPreferences(PREFS_AV, 0).getLong(KEY_LAST_SUCCESSFUL_PATTERN_UPDATE_TIME, 0) != 0L
+            patternsUpdated = getSharedPreferences(PREFS_AV, Context.MODE_PRIVATE).getLong(KEY_LAST_SUCCESSFUL_PATTERN_UPDATE_TIME, 0) != 0L
 
         // Start service worker thread
-        if (sdCardPath != null)
-        {
-            val t = Thread { run() }
-            t.start()
-        }
+        Thread { run() }.start()
 
         // Start app install observer
         val iFilter = IntentFilter(Intent.ACTION_PACKAGE_ADDED)
@@ -895,38 +881,35 @@ class AntiVirusService : Service()
                     // updates are rescanned too.
                     if (action == Intent.ACTION_PACKAGE_ADDED)
                     {
-                        var pi: PackageInfo? = null
+                        var packageInfo: PackageInfo? = null
 
                         try
                         {
-                            pi = context.packageManager.getPackageInfo(packageName, 0)
+                            packageInfo = context.packageManager.getPackageInfo(packageName, 0)
                         }
                         catch (e: Exception)
                         {
                             // Package not found
                         }
 
-                        if (pi != null)
+                        if (packageInfo != null)
                         {
-                            val appName = pi.applicationInfo!!.loadLabel(context.packageManager).toString()
+                            val appName = packageInfo.applicationInfo!!.loadLabel(context.packageManager).toString()
 
                             // Scan the newly installed app
-                            addScanJob(pi.applicationInfo!!.sourceDir, packageName, appName, false)
+                            addScanJob(packageInfo.applicationInfo!!.sourceDir, packageName, appName, false)
                         }
                     }
                     else if (action == Intent.ACTION_PACKAGE_REMOVED)
                     {
                         val malwareStatusLog = ObjectStorage.getInstance().getMalwareStatusLog(context)
 
-                        if (malwareStatusLog != null)
+                        for (infectedFile in malwareStatusLog.getInfectedFilesFlatCopy().values)
                         {
-                            for (infectedFile in malwareStatusLog.getInfectedFilesFlatCopy().values)
-                            {
-                                // Each logged file of the removed package is rescanned so its
-                                // entry is replaced by the current result.
-                                if (packageName == infectedFile.appId)
-                                    addScanJob(infectedFile.filePath!!, packageName, infectedFile.appName, false)
-                            }
+                            // Each logged file of the removed package is rescanned so its
+                            // entry is replaced by the current result.
+                            if (packageName == infectedFile.appId)
+                                addScanJob(infectedFile.filePath!!, packageName, infectedFile.appName, false)
                         }
                     }
                 }
@@ -1168,7 +1151,7 @@ class AntiVirusService : Service()
 
         fun getBrariliaProductId(context: Context): String?
         {
-            return context.getSharedPreferences(PREFS_AV, 0).getString(KEY_BRARILIA_PRODUCT_ID, null)
+            return context.getSharedPreferences(PREFS_AV, Context.MODE_PRIVATE).getString(KEY_BRARILIA_PRODUCT_ID, null)
         }
 
         fun getDetectedMalware(context: Context): Collection<FileInfo>
@@ -1184,7 +1167,7 @@ class AntiVirusService : Service()
         fun getVirusScanIntervalSec(context: Context): Long
         {
             // Integer division truncates to whole seconds.
-            return context.getSharedPreferences(PREFS_AV, 0).getLong(KEY_SCAN_INTERVAL_MS, DEFAULT_SCAN_INTERVAL_MS) / 1000
+            return context.getSharedPreferences(PREFS_AV, Context.MODE_PRIVATE).getLong(KEY_SCAN_INTERVAL_MS, DEFAULT_SCAN_INTERVAL_MS) / 1000
         }
 
         /**
@@ -1370,7 +1353,7 @@ class AntiVirusService : Service()
 
         fun setBrariliaProductId(context: Context, productId: String)
         {
-            context.getSharedPreferences(PREFS_AV, 0).edit().putString(KEY_BRARILIA_PRODUCT_ID, productId).apply()
+            context.getSharedPreferences(PREFS_AV, Context.MODE_PRIVATE).edit().putString(KEY_BRARILIA_PRODUCT_ID, productId).apply()
 
             // The ID is stored first, so a scanner created later gets it in setupService.
             if (service != null && service!!.scanner != null)
@@ -1386,7 +1369,7 @@ class AntiVirusService : Service()
         {
             // Stored in ms: 86400 s becomes 86,400,000 ms. The recheck applies the new interval at
             // once.
-            context.getSharedPreferences(PREFS_AV, 0).edit().putLong(KEY_SCAN_INTERVAL_MS, virusScanIntervalSec * 1000).apply()
+            context.getSharedPreferences(PREFS_AV, Context.MODE_PRIVATE).edit().putLong(KEY_SCAN_INTERVAL_MS, virusScanIntervalSec * 1000).apply()
 
             if (service != null)
                 service!!.checkUpdateAndScanCondition()
@@ -1401,10 +1384,10 @@ class AntiVirusService : Service()
         fun startService(context: Context, explicitStartup: Boolean)
         {
             Logger.i("Init", "Antivirus Caller explicit: $explicitStartup")
-            val i = Intent(context, AntiVirusService::class.java)
+            val intent = Intent(context, AntiVirusService::class.java)
             if (explicitStartup)
-                i.putExtra(INTENT_PARAM_NAME_EXPLICIT_START, true)
-            context.startService(i)
+                intent.putExtra(INTENT_PARAM_NAME_EXPLICIT_START, true)
+            context.startService(intent)
         }
 
         /**

@@ -120,10 +120,10 @@ class AppInfoCache {
                     val json = JSONObject(profileData)
 
                     if (!json.isNull("appinfos")) {
-                        val appinfos = json.getJSONArray("appinfos")
-                        for (i in 0 until appinfos.length()) {
-                            val obj = appinfos.getJSONObject(i)
-                            val cachedAppInfo = AppInfo.fromJson(obj)
+                        val appInfosJson = json.getJSONArray("appinfos")
+                        for (i in 0 until appInfosJson.length()) {
+                            val appInfoJson = appInfosJson.getJSONObject(i)
+                            val cachedAppInfo = AppInfo.fromJson(appInfoJson)
                             appInfos[cachedAppInfo.appId] = cachedAppInfo
                         }
                     }
@@ -238,8 +238,8 @@ class AppInfoCache {
 
             // Any package with an activity for a plain http VIEW intent is treated as a browser.
             // MATCH_ALL includes non-default handlers.
-            val it = Intent(Intent.ACTION_VIEW, Uri.parse("http://"))
-            for (resolveInfo in context.packageManager.queryIntentActivities(it, PackageManager.MATCH_ALL)) {
+            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://"))
+            for (resolveInfo in context.packageManager.queryIntentActivities(browserIntent, PackageManager.MATCH_ALL)) {
                 val packageName = resolveInfo.activityInfo.packageName
 
                 if (appInfos != null) {
@@ -257,10 +257,10 @@ class AppInfoCache {
          */
         private fun isWebBrowser(packageName: String?): Boolean {
             try {
-                val it = Intent(Intent.ACTION_VIEW, Uri.parse("http://"))
-                it.setPackage(packageName)
+                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://"))
+                browserIntent.setPackage(packageName)
 
-                return context!!.packageManager.queryIntentActivities(it, PackageManager.MATCH_ALL).size > 0
+                return context!!.packageManager.queryIntentActivities(browserIntent, PackageManager.MATCH_ALL).size > 0
             } catch (ignored: Exception) {
             }
 
@@ -334,7 +334,7 @@ class AppInfoCache {
                 // Blocked-app entries are applied once and then cleared from BlockedApps, so
                 // later calls find nothing to apply.
                 val blockedApps = BlockedApps.loadBlockedApps(context!!)
-                if (blockedApps != null && blockedApps.size > 0) {
+                if (blockedApps.size > 0) {
                     for (blockedApp in blockedApps.values) {
                         val appInfo = getAppInfo(blockedApp.applicationBaseInfo.packageName)
                         if (appInfo != null) {
@@ -368,12 +368,12 @@ class AppInfoCache {
                     if (reloadFuture != null) {
                         reloadFuture!!.cancel(false)
                         reloadFuture = null
-                        TaskScheduler.instance!!.cancel(reloadTask)
+                        TaskScheduler.instance.cancel(reloadTask)
                     }
 
                     // After a failed or rejected report, another attempt runs in
                     // RETRY_INTERVAL_TIME_SYNC_MINUTES (5) minutes.
-                    reloadFuture = TaskScheduler.instance!!.schedule(reloadTask, RETRY_INTERVAL_TIME_SYNC_MINUTES.toLong(), TimeUnit.MINUTES)
+                    reloadFuture = TaskScheduler.instance.schedule(reloadTask, RETRY_INTERVAL_TIME_SYNC_MINUTES.toLong(), TimeUnit.MINUTES)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -645,12 +645,12 @@ class AppInfoCache {
                 if (periodicSyncFuture != null) {
                     periodicSyncFuture!!.cancel(false)
                     periodicSyncFuture = null
-                    TaskScheduler.instance!!.cancel(periodicSyncTask)
+                    TaskScheduler.instance.cancel(periodicSyncTask)
                 }
 
                 // Runs immediately, then every DELTA_SYNC_INTERVAL_MINUTES (6 × 60 = 360 minutes,
                 // so every 6 hours).
-                periodicSyncFuture = TaskScheduler.instance!!.scheduleAtFixedRate(periodicSyncTask, 0, DELTA_SYNC_INTERVAL_MINUTES.toLong(), TimeUnit.MINUTES)
+                periodicSyncFuture = TaskScheduler.instance.scheduleAtFixedRate(periodicSyncTask, 0, DELTA_SYNC_INTERVAL_MINUTES.toLong(), TimeUnit.MINUTES)
 
                 // Flags left pending from a previous run, loaded by refreshBrowsers, are reported
                 // right away.
@@ -661,31 +661,30 @@ class AppInfoCache {
         }
 
         /**
-         * The parameter is used as the package name for the PackageManager lookup and as the cache
-         * key.
+         * The package name is used for the PackageManager lookup and as the cache key.
          */
-        fun onAppUpdated(appSignature: String) {
+        fun onAppUpdated(packageName: String) {
             if (context == null) {
                 return
             }
 
             try {
-                val appInfo = context!!.packageManager.getApplicationInfo(appSignature, 0)
-                var appName = appInfo.loadLabel(context!!.packageManager)?.toString()
+                val applicationInfo = context!!.packageManager.getApplicationInfo(packageName, 0)
+                var appName = applicationInfo.loadLabel(context!!.packageManager)?.toString()
                 if (appName == null) {
                     appName = ""
                 }
 
-                var cachedAppInfo = appInfos!![appSignature]
+                var cachedAppInfo = appInfos!![packageName]
                 if (cachedAppInfo == null) {
-                    cachedAppInfo = AppInfo(appInfo.packageName, appName, isWebBrowser(appInfo.packageName), null, grantedStateFor(appInfo.packageName), true)
-                    appInfos!![appSignature] = cachedAppInfo
+                    cachedAppInfo = AppInfo(applicationInfo.packageName, appName, isWebBrowser(applicationInfo.packageName), null, grantedStateFor(applicationInfo.packageName), true)
+                    appInfos!![packageName] = cachedAppInfo
                 }
 
                 // A changed label marks the entry for the next delta sync.
-                if (appName != null && appName != cachedAppInfo.appName) {
+                if (appName != cachedAppInfo.appName) {
                     cachedAppInfo.synced = false
-                    cachedAppInfo.appName = appName!!
+                    cachedAppInfo.appName = appName
                 }
 
                 if (!cachedAppInfo.installed) {
@@ -773,7 +772,7 @@ class AppInfoCache {
             if (periodicSyncFuture != null) {
                 periodicSyncFuture!!.cancel(false)
                 periodicSyncFuture = null
-                TaskScheduler.instance?.cancel(periodicSyncTask)
+                TaskScheduler.instance.cancel(periodicSyncTask)
             }
 
             // With context null, every entry point that checks it returns early until initialize

@@ -46,8 +46,7 @@ class BlockedApps {
         fun resetBlockedApps(context: Context) {
             val sharedPrefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val editor: SharedPreferences.Editor = sharedPrefs.edit()
-            val jsonArray = JSONArray()
-            editor.putString(KEY_BLOCKED_APPLICATIONS, jsonArray.toString())
+            editor.putString(KEY_BLOCKED_APPLICATIONS, JSONArray().toString())
             editor.apply()
         }
 
@@ -64,10 +63,6 @@ class BlockedApps {
                 fun fromJson(json: JSONObject): OldAppBaseInfo? {
                     try {
                         val packageName: String = json.getString("packageName")
-
-                        if (packageName == null) {
-                            return null
-                        }
 
                         return OldAppBaseInfo(packageName, "", "");
                     } catch (_: Exception) {}

@@ -21,15 +21,13 @@ data class Timetable(
             json.put("name", name);
             json.put("enabled", enabled);
 
-            if (timetableItems != null) {
-                val itemsArray = JSONArray();
-                for (timetableItem: TimetableItem in timetableItems) {
-                    itemsArray.put(timetableItem.toJson());
-                }
-
-                // The items are stored in list order, so fromJson rebuilds the same order.
-                json.put("timetableItems", itemsArray)
+            val itemsArray = JSONArray();
+            for (timetableItem: TimetableItem in timetableItems) {
+                itemsArray.put(timetableItem.toJson());
             }
+
+            // The items are stored in list order, so fromJson rebuilds the same order.
+            json.put("timetableItems", itemsArray)
         } catch (_: Exception) {}
 
         return json;

@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.os.AsyncTask
 import android.os.Build
 import android.os.SystemClock
+import android.text.format.DateUtils
 import android.view.accessibility.AccessibilityManager
 
 import androidx.core.content.ContextCompat
@@ -43,7 +44,7 @@ class ProtectionState {
         /**
          * While problems persist, repeated warnings are at least 86 400 000 ms (24 h) apart.
          */
-        private var warningInterval: Long = 86400000
+        private var warningInterval: Long = DateUtils.DAY_IN_MILLIS
 
         /**
          * With null options, the features granted by InitService decide which permissions are
@@ -218,7 +219,7 @@ class ProtectionState {
             }
             val preferences: ModulePreferences? =
                 ControlUnit.getInstance(context, ControlUnit.config).loadModulePreferences()
-            if (preferences != null && !preferences.isAppBlockingEnabled && !preferences.isAppBlockingEnabled) {
+            if (preferences != null && !preferences.isAppBlockingEnabled) {
                 return false
             }
             // app blocking needs access to usage statistics

@@ -334,7 +334,7 @@ class CyanServerStandIn @JvmOverloads constructor(accountsFile: File = File("stu
         val blocked = app.child.options.webFiltering && category != null && category.name in app.child.blockedCategories
         var options = "allow=${!blocked}&category=${category?.id ?: 0}&cache=$cacheMillis&restartbrowser=$blocked&localredirect=$allowLocalRedirect"
         if (blocked) {
-            options += "&redirecturl=" + URLEncoder.encode("$baseUrl/blocked?category=${category!!.name}", "UTF-8")
+            options += "&redirecturl=" + URLEncoder.encode("$baseUrl/blocked?category=${category.name}", "UTF-8")
         }
         if (app.deactivated) {
             options += "&deactivate=true"

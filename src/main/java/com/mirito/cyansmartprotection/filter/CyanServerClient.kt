@@ -151,7 +151,7 @@ class CyanServerClient private constructor(private var providerIntegration: Prov
             val jsonResponse = JsonPoster.postJson(url, jsonRequest, false, headers)
             // JSONObject throws when the response is not a JSON object; that is caught and yields
             // null.
-            result = SynchronizeAppInfosResult.Companion.parseFromJson(JSONObject(jsonResponse))
+            result = SynchronizeAppInfosResult.parseFromJson(JSONObject(jsonResponse))
         } catch (e: Exception) {
             Logger.error("Exception caught: ", e)
             result = null
@@ -406,9 +406,7 @@ class CyanServerClient private constructor(private var providerIntegration: Prov
     }
 
     private fun addCustomHeaders(headers: MutableMap<String, String>) {
-        if (this.headers != null) {
-            headers.putAll(this.headers)
-        }
+        headers.putAll(this.headers)
     }
 
     /**

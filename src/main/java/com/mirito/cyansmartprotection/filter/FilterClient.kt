@@ -47,9 +47,9 @@ internal class FilterClient {
         }
 
         if (key == "deinstall") {
-            val priority = java.lang.Boolean.parseBoolean(value)
-            settings.setHidden(priority)
-            settings.setEnabled(priority)
+            val deinstall = java.lang.Boolean.parseBoolean(value)
+            settings.setHidden(deinstall)
+            settings.setEnabled(deinstall)
             return true
         }
 

@@ -78,7 +78,7 @@ internal class JsonPoster {
             }
 
             // Reaching this line means readString returned, since every earlier failure throws.
-            return response!!
+            return response
         }
     }
 }

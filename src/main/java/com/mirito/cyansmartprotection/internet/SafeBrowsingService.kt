@@ -75,18 +75,16 @@ class SafeBrowsingService : Service() {
         urlFilter!!.addSafeUrl(browsedUrl)
 
         val launchIntent = Intent(Intent.ACTION_VIEW)
-        var mUrl=browsedUrl
+        var targetUrl=browsedUrl
         launchIntent.putExtra("com.android.browser.application_id", "com.android.browser")
         if (localredirect) {
-            val redirect = RedirectRules
-
-            if (redirect.getRules() != null) {
-                mUrl = redirect.getRules()!!.buildUrl(redirect.getRules()!!.match(mUrl))
-                urlFilter!!.addSafeUrl(mUrl)
+            if (RedirectRules.getRules() != null) {
+                targetUrl = RedirectRules.getRules()!!.buildUrl(RedirectRules.getRules()!!.match(targetUrl))
+                urlFilter!!.addSafeUrl(targetUrl)
             }
         }
 
-        launchIntent.data = Uri.parse(mUrl)
+        launchIntent.data = Uri.parse(targetUrl)
         launchIntent.setClassName("com.android.browser", "com.android.browser.BrowserActivity")
         // Starting an activity from a Service requires FLAG_ACTIVITY_NEW_TASK; CLEAR_TASK also
         // clears the target task.
@@ -100,19 +98,17 @@ class SafeBrowsingService : Service() {
         urlFilter!!.addSafeUrl(browsedUrl)
 
         val launchIntent = Intent(Intent.ACTION_VIEW)
-        var mUrl=browsedUrl
+        var targetUrl=browsedUrl
         if (localredirect) {
-            val redirect = RedirectRules
-
-            if (redirect.getRules() != null) {
-                mUrl = redirect.getRules()!!.buildUrl(redirect.getRules()!!.match(mUrl))
-                urlFilter!!.addSafeUrl(mUrl)
+            if (RedirectRules.getRules() != null) {
+                targetUrl = RedirectRules.getRules()!!.buildUrl(RedirectRules.getRules()!!.match(targetUrl))
+                urlFilter!!.addSafeUrl(targetUrl)
             }
         }
-        launchIntent.data = Uri.parse(mUrl)
+        launchIntent.data = Uri.parse(targetUrl)
         // set an explicit component to launch chrome.
-        launchIntent.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main")
-        launchIntent.putExtra("com.android.browser.application_id", "com.android.chrome")
+        launchIntent.setClassName(APP_ID_CHROME, "com.google.android.apps.chrome.Main")
+        launchIntent.putExtra("com.android.browser.application_id", APP_ID_CHROME)
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         Logger.error("Launching url: " + launchIntent.data)
@@ -125,19 +121,17 @@ class SafeBrowsingService : Service() {
         // Don't handle 2nd observation of same url. Thus prevent 2nd DOS
         // PROTECTION
         urlFilter!!.addSafeUrl(browsedUrl)
-        var mUrl=browsedUrl
+        var targetUrl=browsedUrl
         if (localredirect) {
-            val redirect = RedirectRules
-
-            if (redirect.getRules() != null) {
-                mUrl = redirect.getRules()!!.buildUrl(redirect.getRules()!!.match(mUrl))
-                urlFilter!!.addSafeUrl(mUrl)
+            if (RedirectRules.getRules() != null) {
+                targetUrl = RedirectRules.getRules()!!.buildUrl(RedirectRules.getRules()!!.match(targetUrl))
+                urlFilter!!.addSafeUrl(targetUrl)
             }
         }
-        val launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse(mUrl))
+        val launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl))
         // set an explicit component to launch firefox.
         launchIntent.component = ComponentName(
-                "org.mozilla.firefox",
+                APP_ID_FIREFOX,
                 "org.mozilla.firefox.App")
         launchIntent.putExtra("com.android.browser.application_id", packageName)
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -160,33 +154,33 @@ class SafeBrowsingService : Service() {
                 // A null url throws here; the catch below logs it, so nothing is launched.
                 if (urlFilter!!.isSpam(browsedURL!!)) return null
 
-                var ret: String? = null
+                var redirectUrl: String? = null
                 // One-element array filled by checkUrl as an out parameter.
                 val verdict = arrayOfNulls<UrlVerdict>(1)
-                val isGood = urlChecker!!.checkUrl(browsedURL!!, verdict)
+                val isGood = urlChecker!!.checkUrl(browsedURL, verdict)
                 if (!isGood) {
                     // The handler runs posts in order, so the history entry is deleted before the
                     // replacement url opens.
                     handler.post(HistoryCleanTask())
-                    ret = verdict[0]?.redirectUrl
+                    redirectUrl = verdict[0]?.redirectUrl
                     // Any character up to ' ' counts as blank. A missing verdict or a blank
                     // redirectUrl falls back to the fixed url.
-                    ret = if (ret != null && ret.isNotEmpty() && ret.trim({ it <= ' ' }).isNotEmpty()) {
-                        ret
+                    redirectUrl = if (redirectUrl != null && redirectUrl.isNotEmpty() && redirectUrl.trim({ it <= ' ' }).isNotEmpty()) {
+                        redirectUrl
                     } else {
                         "http://127.0.0.1"
                     }
 
                     // Without a verdict, local redirect rules are not applied.
                     val localRedirect = verdict[0]?.isAllowRedirect ?: false
-                    handler.post(OpenUrlTask(ret, localRedirect))
+                    handler.post(OpenUrlTask(redirectUrl, localRedirect))
                     val blockWeb = verdict[0]?.isBlocked == true
 
                     // Only start the BlockingThread if a blocking activity is configured
                     if (CyanConfig.instance.webBlockingActivityClass != null) {
                         // With blockWeb false the thread exits at once.
-                        val dBlocker = BlockingThread(blockWeb)
-                        dBlocker.start()
+                        val blockingThread = BlockingThread(blockWeb)
+                        blockingThread.start()
                     }
                 }
             } catch (e: Exception) {
@@ -279,11 +273,11 @@ class SafeBrowsingService : Service() {
                         }
                         // Targets com.android.browser whatever appId was.
                         val tryKill: Runnable = KillBrowserTask("com.android.browser")
-                        val timestamp1 = SystemClock.elapsedRealtime()
+                        val killStartTime = SystemClock.elapsedRealtime()
                         // Retries every 50 ms for at most 10000 ms, so the whole run can take
                         // about 2 + 10 + 10 = 22 seconds.
                         while (RunningApps.isRunning(this@SafeBrowsingService, "com.android.browser")
-                            && SystemClock.elapsedRealtime() - timestamp1 < 10000) {
+                            && SystemClock.elapsedRealtime() - killStartTime < 10000) {
                             tryKill.run()
                             sleep(50)
                         }

@@ -9,7 +9,6 @@ import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.HttpURLConnection
 import java.net.URL
-import java.nio.charset.Charset
 import java.util.zip.GZIPOutputStream
 
 /**
@@ -150,10 +149,8 @@ internal class JsonSender {
                 if (gzipPostRequest) {
                     con.setRequestProperty("Content-encoding", "gzip")
                     con.setRequestProperty("Content-type", "application/octet-stream")
-                    val cs = Charset.forName("UTF8")
-                    val input = jsonPost.toByteArray(cs)
                     gz = GZIPOutputStream(con.outputStream)
-                    gz.write(input)
+                    gz.write(jsonPost.toByteArray(Charsets.UTF_8))
                     gz.flush()
                     // Closing writes the gzip trailer and closes the request stream; it must
                     // happen before the response is read.
@@ -181,7 +178,7 @@ internal class JsonSender {
                 if (con != null) con.disconnect()
             }
             // Non-null here, because every failure above throws before this line.
-            return res!!
+            return res
         }
     }
 }

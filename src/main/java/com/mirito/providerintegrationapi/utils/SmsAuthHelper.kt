@@ -57,17 +57,17 @@ class SmsAuthHelper(private var setupServerBaseUrl: String) {
 
             val gson = Gson()
             val json = gson.toJson(input)
-            val str = JsonSender.sendPostRequest(url, headers, json, false)
+            val jsonResponse = JsonSender.sendPostRequest(url, headers, json, false)
             // Gson returns null for an empty body. The call on the null value then throws and is
             // caught, giving an ERROR result.
-            val resGet = gson.fromJson(str, GetAuthenticationTokenResult::class.java)
-            if (resGet.isOk()) {
+            val tokenResult = gson.fromJson(jsonResponse, GetAuthenticationTokenResult::class.java)
+            if (tokenResult.isOk()) {
                 //return codigo de error: OK
-                result.setAuthenticationHeaders(resGet.authenticationHeaders)
+                result.setAuthenticationHeaders(tokenResult.authenticationHeaders)
                 result.setResultCode(ResultCode.OK)
             }
             //Return descriptionCode to obtain the cause of error
-            result.setDescriptionCode(resGet.descriptionCode)
+            result.setDescriptionCode(tokenResult.descriptionCode)
         } catch (e: Exception) {
             // The exception is not rethrown; the caller sees only the preset ERROR result.
             e.printStackTrace()
@@ -84,8 +84,7 @@ class SmsAuthHelper(private var setupServerBaseUrl: String) {
      * @return un objeto RequestCyanOneTimePasswordResult
      */
     fun requestCyanOneTimePassword(msisdn: String, productCode: ProductCode?): RequestCyanOneTimePasswordResult {
-        var result: RequestCyanOneTimePasswordResult
-        result = RequestCyanOneTimePasswordResult()
+        var result = RequestCyanOneTimePasswordResult()
         result.setResultCode(ResultCode.ERROR)
         val url = setupServerBaseUrl + REL_URL_REQUEST_ONE_TIME_PASSWORD
         val headers = HashMap<String, String>()
@@ -94,11 +93,10 @@ class SmsAuthHelper(private var setupServerBaseUrl: String) {
             val input = RequestCyanOneTimePasswordInput(msisdn, productCode?.id ?: -1)
             val gson = Gson()
             val json = gson.toJson(input)
-            val str = JsonSender.sendPostRequest(url, headers, json)
-            val resGet = gson.fromJson(str, RequestCyanOneTimePasswordResult::class.java)
+            val jsonResponse = JsonSender.sendPostRequest(url, headers, json)
             // The server's reply, including its result code, replaces the preset ERROR result. Any
             // exception leaves that preset result in place.
-            result = resGet
+            result = gson.fromJson(jsonResponse, RequestCyanOneTimePasswordResult::class.java)
         } catch (e: Exception) {
         }
 

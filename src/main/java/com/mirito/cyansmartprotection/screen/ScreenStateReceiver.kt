@@ -14,7 +14,7 @@ class ScreenStateReceiver(context: Context) : BroadcastReceiver() {
     private var screenOn: Boolean
 
     /**
-     * Reads the current state so that isScreenOn2 is valid before the first broadcast. No
+     * Reads the current state so that isScreenOn is valid before the first broadcast. No
      * listeners are registered yet, so none are notified.
      */
     init {
@@ -56,7 +56,7 @@ class ScreenStateReceiver(context: Context) : BroadcastReceiver() {
     }
 
 
-    val isScreenOn2: Boolean
+    val isScreenOn: Boolean
         get() = screenOn
 
     interface ScreenListener {

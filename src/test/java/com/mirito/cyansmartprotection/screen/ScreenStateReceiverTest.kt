@@ -21,7 +21,7 @@ class ScreenStateReceiverTest {
         receiver.addListener(listener)
 
         receiver.onReceive(context, Intent(Intent.ACTION_SCREEN_OFF))
-        assertFalse(receiver.isScreenOn2)
+        assertFalse(receiver.isScreenOn)
         receiver.onReceive(context, Intent(Intent.ACTION_SCREEN_ON))
         receiver.removeListener(listener)
         receiver.onReceive(context, Intent(Intent.ACTION_SCREEN_OFF))
